@@ -1,0 +1,482 @@
+package com.fensalor.enterprise.v10.admin.cluster.OperatorUtils;
+
+/**
+ * OperateBean walks values() to build its type list and label list, index by index. Declaration
+ * order is therefore the order users see, and reordering constants reorders that list. Most
+ * actions come as a SUCCESS/FAIL pair declared next to each other. A new constant shows a blank
+ * label until a case for it is added to Event.i18nEventType.
+ */
+public enum EventType {
+
+    /**
+     * Declared first, so it is entry 0 of OperateBean's type list. Its label is always "", both in
+     * OperateBean and in Event.i18nEventType.
+     */
+    ALL,
+
+    //应用部署
+    DEPLOY_SUCCESS,
+    DEPLOY_FAIL,
+
+    //应用取消部署
+    UNDEPLOY_SUCCESS,
+    UNDEPLOY_FAIL,
+
+    //创建连接池
+    ADD_JDBC_CONNECTION_POOL_SUCCESS,
+    ADD_JDBC_CONNECTION_POOL_FAIL,
+
+    //删除连接池
+    DELETE_JDBC_CONNECTION_POOL_SUCCESS,
+    DELETE_JDBC_CONNECTION_POOL_FAIL,
+
+    //创建数据源
+    ADD_JDBC_SOURCE_SUCCESS,
+    ADD_JDBC_SOURCE_FAIL,
+
+    //删除数据源
+    DELETE_JDBC_SOURCE_SUCCESS,
+    DELETE_JDBC_SOURCE_FAIL,
+
+    //修改域的属性
+    UPDATE_DOMAIN_PROP_SUCCESS,
+    UPDATE_DOMAIN_PROP_FAIL,
+
+    //修改应用属性
+    UPDATE_DEPLOY_PROP_SUCCESS,
+    UPDATE_DEPLOY_PROP_FAIL,
+
+    //修改用户
+    UPDATE_USER_SUCCESS,
+    UPDATE_USER_FAIL,
+
+    //创建密码别名
+    CREATE_PWD_ALIAS_SUCCESS,
+    CREATE_PWD_ALIAS_FAIL,
+
+    //删除密码别名
+    DELETE_PWD_ALIAS_SUCCESS,
+    DELETE_PWD_ALIAS_FAIL,
+
+    //创建备份
+    CREATE_BACKUP_SUCCESS,
+    CREATE_BACKUP_FAIL,
+
+    //删除备份
+    DELETE_BACKUP_SUCCESS,
+    DELETE_BACKUP_FAIL,
+
+    //停止域
+    STOP_DOMAIN_SUCCESS,
+    STOP_DOMAIN_FAIL,
+
+    //重启域
+    RESTART_DOMAIN_SUCCESS,
+    RESTART_DOMAIN_FAIL,
+
+    //轮转日志
+    ROTATE_LOG_SUCCESS,
+    ROTATE_LOG_FAIL,
+
+    //恢复事务
+    RECOVER_TRANS_SUCCESS,
+    RECOVER_TRANS_FAIL,
+
+    //启用安全
+    ENABLE_SECURE_SUCCESS,
+    ENABLE_SECURE_FAIL,
+
+    //禁用安全
+    DISABLE_SECURE_SUCCESS,
+    DISABLE_SECURE_FAIL,
+
+    //启用资源
+    ENABLE_SOURCE_SUCCESS,
+    ENABLE_SOURCE_FAIL,
+
+    //禁用资源
+    DISABLE_SOURCE_SUCCESS,
+    DISABLE_SOURCE_FAIL,
+
+    //保存属性
+    SAVE_PROP_SUCCESS,
+    SAVE_PROP_FAIL,
+
+    //保存系统属性
+    SAVE_SYSPROP_SUCCESS,
+    SAVE_SYSPROP_FAIL,
+
+    /**
+     * Pair for saving the batch runtime configuration. Neither constant has a label in
+     * Event.i18nEventType.
+     */
+    SAVE_BATCH_RUNTIME_CONFIGURATION_SUCCESS,
+    SAVE_BATCH_RUNTIME_CONFIGURATION_FAIL,
+
+    //保存集群
+    SAVE_CLUSTER_SUCCESS,
+    SAVE_CLUSTER_FAIL,
+
+    //删除集群
+    DELETE_CLUSTER_SUCCESS,
+    DELETE_CLUSTER_FAIL,
+
+    //更新集群
+    UPDATE_CLUSTER_SUCCESS,
+    UPDATE_CLUSTER_FAIL,
+
+    //启动集群
+    START_CLUSTER_SUCCESS,
+    START_CLUSTER_FAIL,
+
+    //关闭集群
+    STOP_CLUSTER_SUCCESS,
+    STOP_CLUSTER_FAIL,
+
+    //创建实例
+    SAVE_INSTANCE_SUCCESS,
+    /**
+     * This constant and SAVE_INSTANCE_SUCCESS above it have labels in Event.i18nEventType. So do
+     * the start and stop instance pairs below.
+     */
+    SAVE_INSTANCE_FAIL,
+
+    //删除实例
+    DELETE_INSTANCE_SUCCESS,
+    DELETE_INSTANCE_FAIL,
+
+    //更新实例
+    UPDATE_INSTANCE_SUCCESS,
+    UPDATE_INSTANCE_FAIL,
+
+    //启动实例
+    START_INSTANCE_SUCCESS,
+    START_INSTANCE_FAIL,
+
+    //关闭实例
+    STOP_INSTANCE_SUCCESS,
+    /**
+     * The restart instance pair right after this line has no label. Only save, start and stop
+     * instance outcomes are labelled.
+     */
+    STOP_INSTANCE_FAIL,
+    //重启实例
+    RESTART_INSTANCE_SUCCESS,
+    RESTART_INSTANCE_FAIL,
+
+    //保存负载均衡器
+    SAVE_BALANCER_SUCCESS,
+    SAVE_BALANCER_FAIL,
+
+    //删除负载均衡器
+    DELETE_BALANCER_SUCCESS,
+    DELETE_BALANCER_FAIL,
+
+    //更新负载均衡器
+    UPDATE_BALANCER_SUCCESS,
+    UPDATE_BALANCER_FAIL,
+
+    /**
+     * Spelled with a lowercase "l" in ClUSTER, unlike its FAIL partner. Lookups by name such as
+     * valueOf must use this exact spelling.
+     */
+    UPDATE_ClUSTER_FACTOR_SUCCESS,
+    UPDATE_CLUSTER_FACTOR_FAIL,
+
+    //负载均衡器启动、停止、重启、移除
+    START_BALANCER_SUCCESS,
+    /**
+     * Four operations share the one comment above. Each keeps its own SUCCESS/FAIL pair.
+     */
+    START_BALANCER_FAIL,
+    STOP_BALANCER_SUCCESS,
+    STOP_BALANCER_FAIL,
+    RESTART_BALANCER_SUCCESS,
+    RESTART_BALANCER_FAIL,
+    REMOVE_BALANCER_SUCCESS,
+    REMOVE_BALANCER_FAIL,
+
+    //保存节点
+    SAVE_NODE_SUCCESS,
+    SAVE_NODE_FAIL,
+
+    //删除节点
+    DELETE_NODE_SUCCESS,
+    DELETE_NODE_FAIL,
+
+    //卸载节点
+    UNINSTALL_NODE_SUCCESS,
+    UNINSTALL_NODE_FAIL,
+
+    //更新节点
+    UPDATE_NODE_SUCCESS,
+    UPDATE_NODE_FAIL,
+
+    //保存LCM
+    SAVE_LIFECYCLE_MODULE_SUCCESS,
+    SAVE_LIFECYCLE_MODULE_FAIL,
+
+    //删除LCM
+    DELETE_LIFECYCLE_MODULE_SUCCESS,
+    DELETE_LIFECYCLE_MODULE_FAIL,
+
+    //更新目标
+    UPDATE_TARGET_SUCCESS,
+    UPDATE_TARGET_FAIL,
+
+    //保存JVM
+    SAVE_JVM_SUCCESS,
+    SAVE_JVM_FAIL,
+
+    //创建Profiler配置
+    CREATE_PROFILER_SUCCESS,
+    CREATE_PROFILER_FAIL,
+
+    //删除Profiler配置
+    DELETE_PROFILER_SUCCESS,
+    DELETE_PROFILER_FAIL,
+
+    //创建监听器
+    CREATE_LISTENER_SUCCESS,
+    CREATE_LISTENER_FAIL,
+
+    //删除监听器
+    DELETE_LISTENER_SUCCESS,
+    DELETE_LISTENER_FAIL,
+
+    //更新监听器
+    UPDATE_LISTENER_SUCCESS,
+    UPDATE_LISTENER_FAIL,
+
+    //创建JMS主机
+    CREATE_JMS_HOST_SUCCESS,
+    CREATE_JMS_HOST_FAIL,
+
+    //删除JMS主机
+    DELETE_JMS_HOST_SUCCESS,
+    DELETE_JMS_HOST_FAIL,
+
+    //更新JMS主机
+    UPDATE_JMS_HOST_SUCCESS,
+    UPDATE_JMS_HOST_FAIL,
+
+    //保存日志
+    SAVE_LOGGING_SUCCESS,
+    SAVE_LOGGING_FAIL,
+
+    //保存日志等级
+    SAVE_LOGGING_LEVEL_SUCCESS,
+    SAVE_LOGGING_LEVEL_FAIL,
+
+    //创建虚拟主机
+    CREATE_VIRTUAL_SERVER_SUCCESS,
+    CREATE_VIRTUAL_SERVER_FAIL,
+
+    //删除虚拟主机
+    DELETE_VIRTUAL_SERVER_SUCCESS,
+    DELETE_VIRTUAL_SERVER_FAIL,
+
+    //更新虚拟主机
+    UPDATE_VIRTUAL_SERVER_SUCCESS,
+    UPDATE_VIRTUAL_SERVER_FAIL,
+
+    //保存上下文服务
+    SAVE_CONTEXT_SERVICE_SUCCESS,
+    SAVE_CONTEXT_SERVICE_FAIL,
+
+    //删除上下文服务
+    DELETE_CONTEXT_SERVICE_SUCCESS,
+    DELETE_CONTEXT_SERVICE_FAIL,
+
+    //保存托管线程工厂
+    SAVE_MANAGED_THREAD_FACTORY_SUCCESS,
+    SAVE_MANAGED_THREAD_FACTORY_FAIL,
+
+    //删除托管线程工厂
+    DELETE_MANAGED_THREAD_FACTORY_SUCCESS,
+    DELETE_MANAGED_THREAD_FACTORY_FAIL,
+
+    //保存执行服务
+    SAVE_MANAGED_EXECUTOR_SERVICE_SUCCESS,
+    SAVE_MANAGED_EXECUTOR_SERVICE_FAIL,
+
+    //删除执行服务
+    DELETE_MANAGED_EXECUTOR_SERVICE_SUCCESS,
+    DELETE_MANAGED_EXECUTOR_SERVICE_FAIL,
+
+    //保存计划执行
+    SAVE_MANAGED_SCHEDULED_EXECUTOR_SERVICE_SUCCESS,
+    SAVE_MANAGED_SCHEDULED_EXECUTOR_SERVICE_FAIL,
+
+    //删除计划执行
+    DELETE_MANAGED_SCHEDULED_EXECUTOR_SERVICE_SUCCESS,
+    DELETE_MANAGED_SCHEDULED_EXECUTOR_SERVICE_FAIL,
+
+    //保存连接器资源
+    SAVE_CONNECTOR_RESOURCE_SUCCESS,
+    SAVE_CONNECTOR_RESOURCE_FAIL,
+
+    //删除连接器资源
+    DELETE_CONNECTOR_RESOURCE_SUCCESS,
+    DELETE_CONNECTOR_RESOURCE_FAIL,
+
+    //保存连接器连接池资源
+    SAVE_CONNECTOR_CONNECTION_POOL_SUCCESS,
+    SAVE_CONNECTOR_CONNECTION_POOL_FAIL,
+
+    //删除连接器连接池资源
+    DELETE_CONNECTOR_CONNECTION_POOL_SUCCESS,
+    DELETE_CONNECTOR_CONNECTION_POOL_FAIL,
+
+    //保存管理对象资源
+    SAVE_ADMIN_OBJECT_RESOURCE_SUCCESS,
+    SAVE_ADMIN_OBJECT_RESOURCE_FAIL,
+
+    //删除管理对象资源
+    DELETE_ADMIN_OBJECT_RESOURCE_SUCCESS,
+    DELETE_ADMIN_OBJECT_RESOURCE_FAIL,
+
+    //保存工作安全映射
+    SAVE_WORK_SECURITY_MAP_SUCCESS,
+    SAVE_WORK_SECURITY_MAP_FAIL,
+
+    //删除工作安全映射
+    DELETE_WORK_SECURITY_MAP_SUCCESS,
+    DELETE_WORK_SECURITY_MAP_FAIL,
+
+    //保存JMS连接工厂资源
+    SAVE_JMS_CON_FACTORY_SUCCESS,
+    SAVE_JMS_CON_FACTORY_FAIL,
+
+    //删除JMS连接工厂资源
+    DELETE_JMS_CON_FACTORY_SUCCESS,
+    DELETE_JMS_CON_FACTORY_FAIL,
+
+    //保存自定义资源
+    SAVE_CUSTOM_RESOURCE_SUCCESS,
+    SAVE_CUSTOM_RESOURCE_FAIL,
+
+    //删除自定义资源
+    DELETE_CUSTOM_RESOURCE_SUCCESS,
+    DELETE_CUSTOM_RESOURCE_FAIL,
+
+    //保存外部JNDI资源
+    SAVE_EXTERNAL_RESOURCE_SUCCESS,
+    SAVE_EXTERNAL_RESOURCE_FAIL,
+
+    //删除外部JNDI资源
+    DELETE_EXTERNAL_RESOURCE_SUCCESS,
+    DELETE_EXTERNAL_RESOURCE_FAIL,
+
+    //保存邮件会话资源
+    SAVE_MAIL_RESOURCE_SUCCESS,
+    SAVE_MAIL_RESOURCE_FAIL,
+
+    //删除邮件会话资源
+    DELETE_MAIL_RESOURCE_SUCCESS,
+    DELETE_MAIL_RESOURCE_FAIL,
+
+    //保存资源适配器
+    SAVE_RESOURCE_ADAPTER_CONFIG_SUCCESS,
+    SAVE_RESOURCE_ADAPTER_CONFIG_FAIL,
+
+    //删除资源适配器
+    DELETE_RESOURCE_ADAPTER_CONFIG_SUCCESS,
+    DELETE_RESOURCE_ADAPTER_CONFIG_FAIL,
+
+    //保存网络监听
+    SAVE_NETWORK_LISTEN_SUCCESS,
+    SAVE_NETWORK_LISTEN_FAIL,
+
+    //删除网络监听
+    DELETE_NETWORK_LISTEN_SUCCESS,
+    DELETE_NETWORK_LISTEN_FAIL,
+
+    //保存协议
+    SAVE_PROTOCOL_SUCCESS,
+    SAVE_PROTOCOL_FAIL,
+
+    //删除协议
+    DELETE_PROTOCOL_SUCCESS,
+    DELETE_PROTOCOL_FAIL,
+
+    //保存传输方式
+    SAVE_TRANSPORT_SUCCESS,
+    SAVE_TRANSPORT_FAIL,
+
+    //删除传输方式
+    DELETE_TRANSPORT_SUCCESS,
+    DELETE_TRANSPORT_FAIL,
+
+    //保存ORB
+    SAVE_ORB_SUCCESS,
+    SAVE_ORB_FAIL,
+
+    //删除ORB
+    DELETE_ORB_SUCCESS,
+    DELETE_ORB_FAIL,
+
+    //保存IIOP传输监听器
+    SAVE_IIOP_SUCCESS,
+    SAVE_IIOP_FAIL,
+
+    //删除IIOP传输监听器
+    DELETE_IIOP_SUCCESS,
+    DELETE_IIOP_FAIL,
+
+    //保存安全
+    SAVE_SECURITY_SUCCESS,
+    SAVE_SECURITY_FAIL,
+
+    //保存验证领域
+    SAVE_AUTHREALM_SUCCESS,
+    SAVE_AUTHREALM_FAIL,
+
+    //删除验证领域
+    DELETE_AUTHREALM_SUCCESS,
+    DELETE_AUTHREALM_FAIL,
+
+    //保存审计模块
+    SAVE_AUDITMOUDLE_SUCCESS,
+    SAVE_AUDITMOUDLE_FAIL,
+
+    //删除审计模块
+    DELETE_AUDITMOUDLE_SUCCESS,
+    DELETE_AUDITMOUDLE_FAIL,
+
+    //保存jaccProvider
+    SAVE_JACCPROVIDER_SUCCESS,
+    SAVE_JACCPROVIDER_FAIL,
+
+    //删除jaccProvider
+    DELETE_JACCPROVIDER_SUCCESS,
+    DELETE_JACCPROVIDER_FAIL,
+
+    //保存消息安全
+    SAVE_MESSAGESECURITY_SUCCESS,
+    SAVE_MESSAGESECURITY_FAIL,
+
+    //保存提供者配置
+    SAVE_PROVIDERCONFIG_SUCCESS,
+    SAVE_PROVIDERCONFIG_FAIL,
+
+    //保存系统属性配置
+    SAVE_SYSTEMPROPERTIES_SUCCESS,
+    SAVE_SYSTEMPROPERTIES_FAIL,
+
+    //保存线程池
+    SAVE_THREADPOOLS_SUCCESS,
+    SAVE_THREADPOOLS_FAIL,
+
+    //删除线程池
+    DELETE_THREADPOOLS_SUCCESS,
+    DELETE_THREADPOOLS_FAIL,
+
+    //保存事务服务
+    SAVE_TRANSACTIONSERVICE_SUCCESS,
+    /**
+     * The last constant. A type added after it appears at the end of OperateBean's filter list.
+     */
+    SAVE_TRANSACTIONSERVICE_FAIL;
+
+}

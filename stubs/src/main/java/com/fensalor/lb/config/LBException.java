@@ -1,0 +1,9 @@
+/* Stand-in for the load-balancer module: LBException, thrown when the balancer store cannot be written. */
+package com.fensalor.lb.config;
+
+public class LBException extends Exception {
+
+    public LBException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# The start: runs the DAS stand-in (com.fensalor.aas.das.Das) on a fresh copy of the sample
+# domain, target/mydomain, reading asadmin-style command lines from standard input.
+#   bash stubs/das.sh          fresh copy of stubs/mydomain
+#   bash stubs/das.sh --keep   reuse target/mydomain as the last run left it
+# Build first (README). The classpath and the SSL keystore that the DAS and the node agent
+# share are made here when missing.
+set -e
+cd "$(dirname "$0")/.."
+domain=target/mydomain
+if [ "$1" != "--keep" ] || [ ! -d "$domain" ]; then
+    rm -rf "$domain"
+    cp -r stubs/mydomain "$domain"
+fi
+[ -s target/classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+printf '%s:%s\n' "$PWD/target/classes" "$(cat target/classpath.txt)" > "$domain/config/classpath.txt"
+keystore="$domain/config/keystore.p12"
+[ -f "$keystore" ] || keytool -genkeypair -alias das -keyalg RSA -keysize 2048 -validity 365 \
+    -dname CN=localhost -storetype PKCS12 -keystore "$keystore" -storepass changeit -keypass changeit >&2
+exec java -cp "target/classes:$(cat target/classpath.txt)" \
+    -Djavax.net.ssl.keyStore="$keystore" -Djavax.net.ssl.keyStorePassword=changeit \
+    -Djavax.net.ssl.trustStore="$keystore" -Djavax.net.ssl.trustStorePassword=changeit \
+    com.fensalor.aas.das.Das "$domain"

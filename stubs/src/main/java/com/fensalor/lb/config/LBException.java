@@ -1,4 +1,4 @@
-/* Stand-in for the load-balancer module: LBException, thrown when the balancer store cannot be written. */
+/* Stand-in for the load-balancer module: LBException, thrown when the balancer store cannot be written or names no such balancer. */
 package com.fensalor.lb.config;
 
 public class LBException extends Exception {

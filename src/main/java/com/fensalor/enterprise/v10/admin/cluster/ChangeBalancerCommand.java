@@ -220,6 +220,7 @@ public class ChangeBalancerCommand implements AdminCommand {
 			}
 			break;
 		case UPDATE_SYSTEM_PORT:
+			config = domain.getConfigNamed(configName);
 			// get port type
 			String portNb = domain.getConfigNamed(configName).getSystemPropertyValue(JK_PORT);
 			boolean isJkMode = false;

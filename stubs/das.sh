@@ -9,8 +9,11 @@ set -e
 cd "$(dirname "$0")/.."
 domain=target/mydomain
 if [ "$1" != "--keep" ] || [ ! -d "$domain" ]; then
+    # The SSH node's key pair (stubs/sshd.sh) outlives a fresh copy.
+    [ ! -d "$domain/config/ssh" ] || mv "$domain/config/ssh" target/ssh.keep
     rm -rf "$domain"
     cp -r stubs/mydomain "$domain"
+    [ ! -d target/ssh.keep ] || mv target/ssh.keep "$domain/config/ssh"
 fi
 [ -s target/classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 printf '%s:%s\n' "$PWD/target/classes" "$(cat target/classpath.txt)" > "$domain/config/classpath.txt"

@@ -17,7 +17,16 @@ public final class SampleDomain {
     private SampleDomain() {
     }
 
+    /** Changes made to the copy before the DAS starts on it. */
+    public interface Edit {
+        void apply(File domainDir) throws Exception;
+    }
+
     public static Das start(TemporaryFolder tmp) throws Exception {
+        return start(tmp, dir -> { });
+    }
+
+    public static Das start(TemporaryFolder tmp, Edit edit) throws Exception {
         File dir = tmp.newFolder("mydomain");
         Path source = Paths.get("stubs/mydomain");
         try (Stream<Path> paths = Files.walk(source)) {
@@ -30,6 +39,7 @@ public final class SampleDomain {
                 }
             }
         }
+        edit.apply(dir);
         return Das.start(dir);
     }
 

@@ -18,7 +18,12 @@ public final class SampleDomain {
     }
 
     public static Das start(TemporaryFolder tmp) throws Exception {
-        File dir = tmp.newFolder("mydomain");
+        return Das.start(copy(tmp));
+    }
+
+    /** A temporary copy of the sample domain, to change before it is started. */
+    public static File copy(TemporaryFolder tmp) throws IOException {
+        File dir = tmp.newFolder();
         Path source = Paths.get("stubs/mydomain");
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -30,7 +35,7 @@ public final class SampleDomain {
                 }
             }
         }
-        return Das.start(dir);
+        return dir;
     }
 
     /** domain.xml of the running domain, as written back. */

@@ -209,7 +209,7 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 											// The property is created as a child of the
 											// application and added to the writable list so that
 											// the transaction persists it.
-											hazelcastClusterAddressProperty = application.createChild(Property.class);
+											hazelcastClusterAddressProperty = writeableApps.createChild(Property.class);
 											hazelcastClusterAddressProperty.setName("hazelcastClusterAddress");
 											hazelcastClusterAddressProperty.setValue(member);
 											props.add(hazelcastClusterAddressProperty);

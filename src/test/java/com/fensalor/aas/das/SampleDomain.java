@@ -17,17 +17,13 @@ public final class SampleDomain {
     private SampleDomain() {
     }
 
-    /** Changes made to the copy before the DAS starts on it. */
-    public interface Edit {
-        void apply(File domainDir) throws Exception;
-    }
-
     public static Das start(TemporaryFolder tmp) throws Exception {
-        return start(tmp, dir -> { });
+        return Das.start(copy(tmp));
     }
 
-    public static Das start(TemporaryFolder tmp, Edit edit) throws Exception {
-        File dir = tmp.newFolder("mydomain");
+    /** A temporary copy of the sample domain, to change before it is started. */
+    public static File copy(TemporaryFolder tmp) throws IOException {
+        File dir = tmp.newFolder();
         Path source = Paths.get("stubs/mydomain");
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
@@ -39,8 +35,7 @@ public final class SampleDomain {
                 }
             }
         }
-        edit.apply(dir);
-        return Das.start(dir);
+        return dir;
     }
 
     /** domain.xml of the running domain, as written back. */

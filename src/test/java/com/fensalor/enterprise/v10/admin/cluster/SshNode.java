@@ -42,14 +42,14 @@ public class SshNode extends ExternalResource {
         server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(keys.resolve("authorized_keys")));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.start();
-        return SampleDomain.start(tmp, dir -> {
-            File ssh = new File(dir, "config/ssh");
-            ssh.mkdirs();
-            key.writePrivateKey(new File(ssh, "id_rsa").getPath());
-            Path xml = dir.toPath().resolve("config/domain.xml");
-            String text = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
-            Files.write(xml, text.replace("ssh-port=\"2222\"", "ssh-port=\"" + server.getPort() + "\"").getBytes(StandardCharsets.UTF_8));
-        });
+        File dir = SampleDomain.copy(tmp);
+        File ssh = new File(dir, "config/ssh");
+        ssh.mkdirs();
+        key.writePrivateKey(new File(ssh, "id_rsa").getPath());
+        Path xml = dir.toPath().resolve("config/domain.xml");
+        String text = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
+        Files.write(xml, text.replace("ssh-port=\"2222\"", "ssh-port=\"" + server.getPort() + "\"").getBytes(StandardCharsets.UTF_8));
+        return Das.start(dir);
     }
 
     @Override

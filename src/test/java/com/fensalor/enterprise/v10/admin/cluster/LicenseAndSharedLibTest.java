@@ -58,7 +58,7 @@ public class LicenseAndSharedLibTest {
     public void getLicenseReadsTheDasInstallAndTheSshNodeOverSftp() throws Exception {
         Das das = ssh.start();
         String server = das.run("get-license --nodeName server").getExtraProperties().getProperty("licenseStr");
-        assertTrue(server.contains("<edition>enterprise</edition>") && server.contains("示例客户"));
+        assertTrue(server.contains("<node>localhost-mydomain</node>"));
         String node = das.run("get-license --nodeName ssh-node").getExtraProperties().getProperty("licenseStr");
         assertTrue(node.contains("<node>ssh-node</node>"));
 

@@ -38,7 +38,8 @@ public class SnapshotCommandsTest {
     @Test
     public void createSnapshotWritesAThreadDumpAndRejectsAnUnknownType() throws Exception {
         Das das = SampleDomain.start(tmp);
-        ActionReport report = das.run("create-snapshot --target server --snapshotType threadSnapshot");
+        // Without --snapshotType the parameter's defaultValue, threadSnapshot, applies.
+        ActionReport report = das.run("create-snapshot --target server");
         String name = report.getExtraProperties().getProperty("snapshotName");
         assertTrue(name, name.matches("线程快照_\\d{14}\\.txt"));
         assertTrue(read(domain().resolve("snapshots").resolve(name)).contains("\"" + Thread.currentThread().getName() + "\" Id="));

@@ -13,7 +13,6 @@ import com.fensalor.lb.LBManager;
 import com.fensalor.lb.LoadBalance;
 import com.fensalor.lb.Server;
 import com.fensalor.lb.agent.core.Agent;
-import com.sun.enterprise.config.serverbeans.Domain;
 import com.sun.enterprise.util.net.NetUtils;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.jvnet.hk2.config.Dom;
 
 public class LoadBalancerCommandsTest {
 
@@ -40,9 +38,6 @@ public class LoadBalancerCommandsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Rule
-    public TemporaryFolder other = new TemporaryFolder();
 
     /** One keystore for both sides, set before the first SSL use of this JVM, and an in-process agent. */
     @BeforeClass
@@ -160,12 +155,13 @@ public class LoadBalancerCommandsTest {
 
     @Test
     public void checkAgentStateSeesTheAgentShProcessAndTheConflictFlag() throws Exception {
-        Das das = SampleDomain.start(tmp);
-        File domain = tmp.getRoot().toPath().resolve("mydomain").toFile();
-        Files.copy(keystore, domain.toPath().resolve("config/keystore.p12"));
-        Files.write(domain.toPath().resolve("config/classpath.txt"), new File("target/classes").getAbsolutePath().getBytes());
+        File domain = SampleDomain.copy(tmp);
+        Path config = domain.toPath().resolve("config");
         int port = freePort();
-        Dom.unwrap(das.getLocator().getService(Domain.class).getNodeNamed("agent-node")).attribute("port", String.valueOf(port));
+        Files.writeString(config.resolve("domain.xml"), Files.readString(config.resolve("domain.xml")).replace("17701", "" + port));
+        Files.copy(keystore, config.resolve("keystore.p12"));
+        Files.writeString(config.resolve("classpath.txt"), new File("target/classes").getAbsolutePath());
+        Das das = Das.start(domain);
         assertEquals("stopped", state(das));
         String script = "install/aas/nodes/agent-node/node-manager/bin/agent.sh";
         Process agent = new ProcessBuilder("sh", script, String.valueOf(port)).directory(domain)
@@ -187,13 +183,14 @@ public class LoadBalancerCommandsTest {
     @Test
     public void theStoreSurvivesAReload() throws Exception {
         Das das = SampleDomain.start(tmp);
+        File domain = new File(System.getProperty("com.fensalor.aas.instanceRoot"));
         das.run("update-balancer " + SETTINGS + "--isExternal=false --node agent-node nginx1");
         das.run("change-balancer --method newCluster --balancerName apache1 --clusterName c2");
         ObjectMapper mapper = new ObjectMapper();
         String saved = mapper.writeValueAsString(LBManager.getInstance().getLoadbalanceList());
-        SampleDomain.start(other);
+        SampleDomain.start(tmp);
         assertEquals("round_robin", LBManager.getInstance().findLoadbalanceByName("nginx1").getAlgorithm());
-        Das.start(new File(tmp.getRoot(), "mydomain"));
+        Das.start(domain);
         assertEquals(saved, mapper.writeValueAsString(LBManager.getInstance().getLoadbalanceList()));
     }
 

@@ -62,7 +62,7 @@ public class LoadBalancerCommandsTest {
         String[] files = files(true, true);
         ActionReport external = das.run("update-balancer " + SETTINGS + "--isExternal --agentIp 127.0.0.1 --agentPort "
                 + agentPort + " --executeFilePath " + files[0] + " --configFilePath " + files[1] + " nginx1");
-        ActionReport internal = das.run("update-balancer " + SETTINGS + "--isExternal=false --node agent-node apache1");
+        ActionReport internal = das.run("update-balancer " + SETTINGS + "--isExternal=false --agentPort 1 --node agent-node apache1");
         assertEquals(ActionReport.ExitCode.SUCCESS, external.getActionExitCode());
         assertEquals(ActionReport.ExitCode.SUCCESS, internal.getActionExitCode());
         LoadBalance nginx = stored().get(0);

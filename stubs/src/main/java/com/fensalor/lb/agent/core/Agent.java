@@ -48,6 +48,7 @@ public class Agent implements CommandService {
         return registry;
     }
 
+    /** Whether the path exists here; flag (false from every caller) is not looked at. */
     @Override
     public boolean checkFileExists(boolean flag, String path) {
         return new File(path).exists();

@@ -2,7 +2,8 @@
  * The DAS stand-in: the start of this project. The application server's domain admin server is
  * not to be had; this loads a domain folder into an HK2 locator as that server would (domain.xml
  * as config beans, written back after every committed change), proceeds to run level 1, and runs
- * asadmin-style command lines, one after another, printing each report.
+ * asadmin-style command lines, one after another, printing each report. The lines audit-log,
+ * audit-log-backup and audit-log-timing-backup stand in for the admin console's audit log page.
  *
  *   java com.fensalor.aas.das.Das <domain folder>   (command lines on standard input)
  */
@@ -11,21 +12,28 @@ package com.fensalor.aas.das;
 import com.fensalor.aas.api.ActionReport;
 import com.fensalor.aas.api.admin.CommandRunner;
 import com.fensalor.aas.api.admin.ParameterMap;
+import com.fensalor.enterprise.v10.admin.cluster.OperatorUtils.Event;
+import com.fensalor.enterprise.v10.admin.cluster.OperatorUtils.OperateBean;
+import com.fensalor.enterprise.v10.admin.cluster.OperatorUtils.Operator;
 import com.sun.enterprise.config.serverbeans.Config;
 import com.sun.enterprise.config.serverbeans.Domain;
 
 import java.beans.PropertyChangeEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.security.auth.Subject;
 
@@ -121,6 +129,43 @@ public class Das {
         return report;
     }
 
+    /**
+     * The admin console's audit log page: "audit-log" lists OperateBean's role and event-type
+     * options, then every logged event (time | name | groups | ip | label | description);
+     * "audit-log-backup" and "audit-log-timing-backup" press its backup buttons. Null for any
+     * other line.
+     */
+    public ActionReport console(String line) throws IOException {
+        ActionReport report = locator.getService(ActionReport.class);
+        Operator operator = locator.getService(Operator.class);
+        switch (line.trim()) {
+            case "audit-log":
+                OperateBean bean = new OperateBean();
+                StringBuilder page = new StringBuilder("roles: ");
+                page.append(Arrays.stream(bean.getSystemRoles()).map(role -> '"' + role + '"').collect(Collectors.joining(", ")));
+                page.append("\nevent types:");
+                for (int i = 0; i < bean.getEventTypes().size(); i++) {
+                    page.append(' ').append(bean.getEventTypes().get(i)).append("=\"").append(bean.getEventTypeLabels().get(i)).append('"');
+                }
+                try (Stream<Event> events = operator.getStream()) {
+                    events.forEach(event -> page.append('\n').append(String.join(" | ", event.getTime(), event.getName(),
+                            event.getGroups(), event.getIp(), event.getEventType(), event.getDesc())));
+                }
+                report.setMessage(page.toString());
+                return report;
+            case "audit-log-backup":
+                operator.backup();
+                report.setMessage("The audit log was backed up.");
+                return report;
+            case "audit-log-timing-backup":
+                operator.timingBackup();
+                report.setMessage("The audit log was backed up to the timing folder.");
+                return report;
+            default:
+                return null;
+        }
+    }
+
     private static boolean isBoolean(Class<?> type, String option) {
         if (type != null) {
             for (Field field : CommandRunnerImpl.params(type)) {
@@ -193,8 +238,9 @@ public class Das {
             }
             out.println("> " + line);
             try {
-                print(das.run(line), "", out);
-            } catch (RuntimeException e) {
+                ActionReport page = das.console(line);
+                print(page != null ? page : das.run(line), "", out);
+            } catch (RuntimeException | IOException e) {
                 out.println("exit code: FAILURE");
                 out.println("message: " + e);
             }

@@ -1,0 +1,28 @@
+/* Stand-in for the server's stop-instance command: marks the instance stopped (the state Server.isRunning() reads). */
+package com.fensalor.aas.das.commands;
+
+import com.fensalor.aas.api.Param;
+import com.fensalor.aas.api.admin.AdminCommand;
+import com.fensalor.aas.api.admin.AdminCommandContext;
+import com.sun.enterprise.config.serverbeans.Domain;
+
+import javax.inject.Inject;
+
+import org.glassfish.hk2.api.PerLookup;
+import org.jvnet.hk2.annotations.Service;
+
+@Service(name = "stop-instance")
+@PerLookup
+public class StopInstanceCommand implements AdminCommand {
+
+    @Param(name = "instanceName", primary = true)
+    private String instanceName;
+
+    @Inject
+    private Domain domain;
+
+    @Override
+    public void execute(AdminCommandContext context) {
+        InstanceState.set(domain, context, instanceName, false, "stopped");
+    }
+}

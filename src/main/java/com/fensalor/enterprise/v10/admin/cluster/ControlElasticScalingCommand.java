@@ -730,7 +730,6 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                             logger.warning("set the LBweight of "+cluster+" error. "+tranE.getMessage());
                         }
                         logger.warning("The ElasticScaling Future of cluster:" + cluster + " is error. " + e.getMessage());
-                        clusterTasks.remove(cluster);
                     }
                 }
             }

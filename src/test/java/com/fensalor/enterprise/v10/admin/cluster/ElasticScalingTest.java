@@ -8,8 +8,10 @@ import com.fensalor.aas.api.ActionReport;
 import com.fensalor.aas.api.ActionReport.ExitCode;
 import com.fensalor.aas.das.Das;
 import com.fensalor.aas.das.SampleDomain;
+import com.fensalor.lb.LBManager;
 import com.sun.enterprise.config.serverbeans.Cluster;
 import com.sun.enterprise.config.serverbeans.Domain;
+import com.sun.enterprise.config.serverbeans.Server;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -128,17 +130,32 @@ public class ElasticScalingTest {
     }
 
     @Test
-    public void unevenLoadRewritesTheWeightsInAutomaticMode() throws Exception {
-        start("ES-minCpu", "40");
+    public void scaleOutStartsANewInstanceOnTheIdleNodeAndGivesItToTheApacheBalancer() throws Exception {
+        start();
+        das.run("change-balancer --method newCluster --balancerName apache1 --clusterName c1");
+        loads("LOAD_CPU", "0.95", "0.85");
+        das.run("start-instance instance3");
+        das.run("create-system-properties --target instance3 LOAD_CPU=0.5");
+        es("add");
+        String done = await("扩容成功");
+        String name = done.replaceAll(".*新建并启动实例: (instance\\w+) 成功.*", "$1");
+        assertEquals("负载过高 自动动调整-集群负载过高，在节点spare-node 新建并启动实例: " + name + " 成功，扩容成功", done);
+        Server created = das.getLocator().getService(Domain.class).getServerNamed(name);
+        assertTrue(created.isRunning() && name.equals(c1().getServerRef().get(2).getRef()));
+        assertEquals(name + " 28009", created.getSystemProperty("AJP_INSTANCE_NAME").getValue() + " " + created.getSystemProperty("JK_LB_PORT").getValue());
+        assertEquals(28009, LBManager.getInstance().findLoadbalanceByName("apache1").getClusters().get(0).getServers().get(2).getPort());
+        String log = das.console("audit-log").getMessage();
+        assertTrue(log, log.contains("| 动态伸缩创建实例成功 | 自动调整-节点： spare-node 弹性伸缩创建实例成功.")
+                && log.contains("| 动态伸缩启动实例成功 |  自动调整-节点: spare-node 集群 : c1 启动实例: " + name + " 成功."));
+    }
+
+    @Test
+    public void unevenLoadRewritesTheWeightsThenTellsTheBalancer() throws Exception {
+        start("ES-minCpu", "40", "ES-frozenTime", "1");
         loads("LOAD_CPU", "0.9", "0.3");
         es("add");
-        for (long end = System.currentTimeMillis() + 10000; "100".equals(lbWeight("instance2")) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        es("delete");
-        int weight1 = Integer.parseInt(lbWeight("instance1"));
-        int weight2 = Integer.parseInt(lbWeight("instance2"));
-        assertTrue(weight1 + "/" + weight2, weight1 < 100 && weight2 > 100 && Math.abs(weight1 + weight2 - 200) <= 1);
+        assertEquals("负载不均 对集群 : c1的负载均衡器：nginx1 调整实例权重失败", await("调整实例权重失败"));
+        assertEquals("50 150", lbWeight("instance1") + " " + lbWeight("instance2"));
     }
 
     @Test

@@ -38,8 +38,13 @@ public final class SampleDomain {
         return dir;
     }
 
+    /** The folder of the running domain. */
+    public static Path root() {
+        return Paths.get(System.getProperty("com.fensalor.aas.instanceRoot"));
+    }
+
     /** domain.xml of the running domain, as written back. */
     public static String domainXml() throws IOException {
-        return new String(Files.readAllBytes(Paths.get(System.getProperty("com.fensalor.aas.instanceRoot"), "config", "domain.xml")), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(root().resolve("config/domain.xml")), StandardCharsets.UTF_8);
     }
 }

@@ -15,7 +15,6 @@ import com.sun.enterprise.config.serverbeans.Domain;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
@@ -34,13 +33,9 @@ public class LicenseAndSharedLibTest {
     @Rule
     public SshNode ssh = new SshNode(tmp);
 
-    private static Path domain() {
-        return Paths.get(System.getProperty("com.fensalor.aas.instanceRoot"));
-    }
-
     /** The library folders of the DAS and of instance1, instance2 (local nodes) and instance3 (SSH node). */
     private static List<Path> libFolders() {
-        Path d = domain();
+        Path d = SampleDomain.root();
         return Arrays.asList(d.resolve("lib/shared/mylib"),
                 d.resolve("install/aas/nodes/localhost-mydomain/instance1/lib/shared/mylib"),
                 d.resolve("install/aas/nodes/agent-node/instance2/lib/shared/mylib"),
@@ -62,7 +57,7 @@ public class LicenseAndSharedLibTest {
         String node = das.run("get-license --nodeName ssh-node").getExtraProperties().getProperty("licenseStr");
         assertTrue(node.contains("<node>ssh-node</node>"));
 
-        Files.delete(domain().resolve("ssh-install/aas/license.xml"));
+        Files.delete(SampleDomain.root().resolve("ssh-install/aas/license.xml"));
         assertNull(das.run("get-license --nodeName ssh-node").getExtraProperties().getProperty("licenseStr"));
     }
 

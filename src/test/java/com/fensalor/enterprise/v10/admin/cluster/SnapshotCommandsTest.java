@@ -12,7 +12,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -27,10 +26,6 @@ public class SnapshotCommandsTest {
     @Rule
     public SshNode ssh = new SshNode(tmp);
 
-    private static Path domain() {
-        return Paths.get(System.getProperty("com.fensalor.aas.instanceRoot"));
-    }
-
     private static String read(Path file) throws Exception {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
@@ -42,7 +37,7 @@ public class SnapshotCommandsTest {
         ActionReport report = das.run("create-snapshot --target server");
         String name = report.getExtraProperties().getProperty("snapshotName");
         assertTrue(name, name.matches("线程快照_\\d{14}\\.txt"));
-        assertTrue(read(domain().resolve("snapshots").resolve(name)).contains("\"" + Thread.currentThread().getName() + "\" Id="));
+        assertTrue(read(SampleDomain.root().resolve("snapshots").resolve(name)).contains("\"" + Thread.currentThread().getName() + "\" Id="));
 
         ActionReport unknown = das.run("create-snapshot --target server --snapshotType fooSnapshot");
         assertEquals(ActionReport.ExitCode.FAILURE, unknown.getActionExitCode());
@@ -56,7 +51,7 @@ public class SnapshotCommandsTest {
                 .getExtraProperties().getProperty("snapshotName");
         assertTrue(name, name.matches("进程快照_\\d{14}"));
         String time = name.substring("进程快照_".length());
-        File folder = domain().resolve("snapshots").resolve(name).toFile();
+        File folder = SampleDomain.root().resolve("snapshots").resolve(name).toFile();
         String[] files = folder.list();
         Arrays.sort(files);
         assertEquals(Arrays.asList("堆内存快照_" + time + ".hprof", "线程快照_" + time + ".txt"), Arrays.asList(files));
@@ -67,25 +62,25 @@ public class SnapshotCommandsTest {
     @Test
     public void deleteSnapshotCountsTwoDeletedAndOneOutside() throws Exception {
         Das das = SampleDomain.start(tmp);
-        Path snapshots = Files.createDirectories(domain().resolve("snapshots"));
+        Path snapshots = Files.createDirectories(SampleDomain.root().resolve("snapshots"));
         Files.write(snapshots.resolve("a"), new byte[] {1});
         Files.write(Files.createDirectories(snapshots.resolve("b")).resolve("t.txt"), new byte[] {1});
-        Files.write(domain().resolve("x"), new byte[] {1});
+        Files.write(SampleDomain.root().resolve("x"), new byte[] {1});
         ActionReport report = das.run("delete-snapshot --target server --snapshotNames a:b:../x");
         Map<?, ?> result = (Map<?, ?>) report.getExtraProperties().get("result");
         assertEquals(2, result.get("successCount"));
         assertEquals(1, result.get("failCount"));
         assertEquals(0, snapshots.toFile().list().length);
-        assertTrue(Files.exists(domain().resolve("x")));
+        assertTrue(Files.exists(SampleDomain.root().resolve("x")));
     }
 
     @Test
     public void isWithinNormalizesAndComparesWholeNamesAndRejectsUnparsableOnes() throws Exception {
         Das das = SampleDomain.start(tmp);
-        Path snapshots = Files.createDirectories(domain().resolve("snapshots"));
+        Path snapshots = Files.createDirectories(SampleDomain.root().resolve("snapshots"));
         Files.write(snapshots.resolve("in"), new byte[] {1});
         Files.createDirectories(snapshots.resolve("d"));
-        Path sibling = Files.write(Files.createDirectories(domain().resolve("snapshotsX")).resolve("f"), new byte[] {1});
+        Path sibling = Files.write(Files.createDirectories(SampleDomain.root().resolve("snapshotsX")).resolve("f"), new byte[] {1});
         Path absolute = Files.write(tmp.newFile("abs").toPath(), new byte[] {1});
         ActionReport report = das.run("delete-snapshot --target server --snapshotNames "
                 + "d/../in:../snapshotsX/f:" + absolute + ":bad\0name");
@@ -99,7 +94,7 @@ public class SnapshotCommandsTest {
     @Test
     public void downloadSnapshotCopiesAFileOrAFolderFromTheSshNodeOnce() throws Exception {
         Das das = ssh.start();
-        Path collected = domain().resolve("collected-snapshots/instance3");
+        Path collected = SampleDomain.root().resolve("collected-snapshots/instance3");
         ActionReport file = das.run("download-snapshot --instanceName instance3 --snapshotName 线程快照_20240101120000.txt");
         Path copy = collected.resolve("线程快照_20240101120000.txt");
         assertEquals(copy.toString(), file.getExtraProperties().getProperty("url"));

@@ -4,16 +4,22 @@
 #   bash stubs/das.sh          fresh copy of stubs/mydomain
 #   bash stubs/das.sh --keep   reuse target/mydomain as the last run left it
 # Build first (README). The classpath and the SSL keystore that the DAS and the node agent
-# share are made here when missing.
+# share are made here when missing; the balancers' file paths are made absolute in the copy.
 set -e
 cd "$(dirname "$0")/.."
 domain=target/mydomain
 if [ "$1" != "--keep" ] || [ ! -d "$domain" ]; then
-    # The SSH node's key pair (stubs/sshd.sh) outlives a fresh copy.
-    [ ! -d "$domain/config/ssh" ] || mv "$domain/config/ssh" target/ssh.keep
+    # The SSH node's key pair (stubs/sshd.sh) and the keystore a running agent trusts outlive a fresh copy.
+    for kept in ssh keystore.p12; do
+        [ ! -e "$domain/config/$kept" ] || mv "$domain/config/$kept" "target/$kept.keep"
+    done
     rm -rf "$domain"
     cp -r stubs/mydomain "$domain"
-    [ ! -d target/ssh.keep ] || mv target/ssh.keep "$domain/config/ssh"
+    for kept in ssh keystore.p12; do
+        [ ! -e "target/$kept.keep" ] || mv "target/$kept.keep" "$domain/config/$kept"
+    done
+    # The balancers' placeholder files (lb/) are named relative to the domain in the sample.
+    sed -i "s#\"\(executeFilePath\|configFilePath\)\" : \"#&$PWD/$domain/#" "$domain/config/loadbalancers.json"
 fi
 [ -s target/classpath.txt ] || mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 printf '%s:%s\n' "$PWD/target/classes" "$(cat target/classpath.txt)" > "$domain/config/classpath.txt"

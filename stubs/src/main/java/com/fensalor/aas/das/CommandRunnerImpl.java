@@ -1,7 +1,8 @@
 /*
  * Part of the DAS stand-in: the CommandRunner. It finds a command by its @Service name, fills
  * its @Param fields from a ParameterMap as asadmin would, runs it, then runs the commands that
- * are @Supplemental to it on the same parameters and report.
+ * are @Supplemental to it on the same parameters and report. A command that @ExecuteOn runs on
+ * instances only, with a target other than the DAS (server), is sent to that target instead.
  */
 package com.fensalor.aas.das;
 
@@ -10,15 +11,19 @@ import com.fensalor.aas.api.Param;
 import com.fensalor.aas.api.admin.AdminCommand;
 import com.fensalor.aas.api.admin.AdminCommandContext;
 import com.fensalor.aas.api.admin.CommandRunner;
+import com.fensalor.aas.api.admin.ExecuteOn;
 import com.fensalor.aas.api.admin.FailurePolicy;
 import com.fensalor.aas.api.admin.ParameterMap;
+import com.fensalor.aas.api.admin.RuntimeType;
 import com.fensalor.aas.api.admin.Supplemental;
+import com.sun.enterprise.admin.util.ClusterOperationUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -101,6 +106,14 @@ public class CommandRunnerImpl implements CommandRunner {
                 return;
             }
             AdminCommandContext context = new AdminCommandContext(report, Logger.getLogger(command.getClass().getName()), subject);
+            ExecuteOn on = command.getClass().getAnnotation(ExecuteOn.class);
+            String target = parameters.getOne("target");
+            if (on != null && Arrays.asList(on.value()).contains(RuntimeType.INSTANCE) && !Arrays.asList(on.value()).contains(RuntimeType.DAS)
+                    && target != null && !"server".equals(target)) {
+                ClusterOperationUtil.replicateCommand(name, on.ifFailure(), on.ifOffline(), on.ifNeverStarted(),
+                        List.of(target), context, parameters, locator);
+                return;
+            }
             command.execute(context);
             if (report.getActionExitCode() == ActionReport.ExitCode.FAILURE) {
                 return;

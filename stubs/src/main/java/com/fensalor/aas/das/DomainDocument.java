@@ -4,6 +4,8 @@ package com.fensalor.aas.das;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,13 +46,16 @@ class DomainDocument extends DomDocument<ConfigBean> {
         return new ConfigBean(locator, this, parent, model, in);
     }
 
+    /** Writes a file beside domain.xml and moves it into place, so the file on disk is always whole. */
     synchronized void save() throws Exception {
-        try (OutputStream out = new FileOutputStream(file)) {
+        File next = new File(file.getPath() + ".new");
+        try (OutputStream out = new FileOutputStream(next)) {
             XMLStreamWriter writer = new IndentingXMLStreamWriter(XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8"));
             writer.writeStartDocument("UTF-8", "1.0");
             writeTo(writer);
             writer.writeEndDocument();
             writer.close();
         }
+        Files.move(next.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 }

@@ -33,6 +33,8 @@ public class SnapshotCommandsTest {
     @Test
     public void createSnapshotWritesAThreadDumpAndRejectsAnUnknownType() throws Exception {
         Das das = SampleDomain.start(tmp);
+        das.run("create-snapshot --target instance1"); // not running: sent nowhere, nothing dumped here
+        assertFalse(Files.exists(SampleDomain.root().resolve("snapshots")));
         // Without --snapshotType the parameter's defaultValue, threadSnapshot, applies.
         ActionReport report = das.run("create-snapshot --target server");
         String name = report.getExtraProperties().getProperty("snapshotName");

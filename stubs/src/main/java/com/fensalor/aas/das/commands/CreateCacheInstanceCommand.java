@@ -1,7 +1,8 @@
 /*
  * Stand-in for the application server's create-cache-instance: adds the cache instance to the
- * domain and its ip:port to its cache cluster's interfaces. The _post-register-cache-instance
- * supplemental then runs on the same report.
+ * domain and its ip:port to its cache cluster's interfaces, and makes its folder under its node's
+ * dir (node-dir, else install-dir/aas/nodes; the SSH node's is on this machine too). The
+ * _post-register-cache-instance supplemental then runs on the same report.
  */
 package com.fensalor.aas.das.commands;
 
@@ -16,6 +17,8 @@ import com.sun.enterprise.config.serverbeans.Domain;
 import com.sun.enterprise.config.serverbeans.Node;
 import com.sun.enterprise.config.util.InstanceRegisterCacheInstanceCommandParameters;
 import com.sun.enterprise.util.StringUtils;
+
+import java.io.File;
 
 import javax.inject.Inject;
 
@@ -76,6 +79,9 @@ public class CreateCacheInstanceCommand implements AdminCommand {
             report.failure(context.getLogger(), e.getMessage(), e);
             return;
         }
+        String nodeDir = theNode.getNodeDirAbsolute() != null ? theNode.getNodeDirAbsolute()
+                : theNode.getInstallDir() + File.separator + "aas" + File.separator + "nodes";
+        new File(nodeDir, node + File.separator + name).mkdirs();
         report.setResultType(InstanceRegisterCacheInstanceCommandParameters.class, new InstanceRegisterCacheInstanceCommandParameters());
         report.setActionExitCode(ActionReport.ExitCode.SUCCESS);
         report.setMessage("Cache instance " + name + " was created on node " + node + ".");

@@ -1,15 +1,12 @@
 /*
  * Stand-in for the application server's ClusterOperationUtil, which sends a command to
  * instances. The stand-in has no instance processes: a target that is not running gets the
- * offline policy; for a running one the command runs here when this process serves it,
- * else the line that would be sent is logged.
+ * offline policy; for a running one the line that would be sent is logged.
  */
 package com.sun.enterprise.admin.util;
 
 import com.fensalor.aas.api.ActionReport;
-import com.fensalor.aas.api.admin.AdminCommand;
 import com.fensalor.aas.api.admin.AdminCommandContext;
-import com.fensalor.aas.api.admin.CommandRunner;
 import com.fensalor.aas.api.admin.FailurePolicy;
 import com.fensalor.aas.api.admin.ParameterMap;
 import com.sun.enterprise.config.serverbeans.Domain;
@@ -38,14 +35,6 @@ public final class ClusterOperationUtil {
             if (server == null || !server.isRunning()) {
                 result = worst(result, apply(offlinePolicy, report,
                         "Instance " + name + " is not running: " + commandName + " was not sent to it."));
-            } else if (habitat.getServiceHandle(AdminCommand.class, commandName) != null) {
-                ActionReport sub = report.addSubActionsReport();
-                habitat.getService(CommandRunner.class).getCommandInvocation(commandName, sub, context.getSubject())
-                        .parameters(parameters).execute();
-                if (sub.getActionExitCode() == ActionReport.ExitCode.FAILURE) {
-                    result = worst(result, apply(failPolicy, report,
-                            commandName + " failed on " + name + ": " + sub.getMessage()));
-                }
             } else {
                 LOGGER.info("to instance " + name + ": " + commandName + " " + parameters);
             }

@@ -107,9 +107,9 @@ public class CommandRunnerImpl implements CommandRunner {
             }
             AdminCommandContext context = new AdminCommandContext(report, Logger.getLogger(command.getClass().getName()), subject);
             ExecuteOn on = command.getClass().getAnnotation(ExecuteOn.class);
+            List<RuntimeType> where = on == null ? List.of() : Arrays.asList(on.value());
             String target = parameters.getOne("target");
-            if (on != null && Arrays.asList(on.value()).contains(RuntimeType.INSTANCE) && !Arrays.asList(on.value()).contains(RuntimeType.DAS)
-                    && target != null && !"server".equals(target)) {
+            if (where.contains(RuntimeType.INSTANCE) && !where.contains(RuntimeType.DAS) && target != null && !"server".equals(target)) {
                 ClusterOperationUtil.replicateCommand(name, on.ifFailure(), on.ifOffline(), on.ifNeverStarted(),
                         List.of(target), context, parameters, locator);
                 return;

@@ -14,9 +14,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -91,5 +97,44 @@ public class AuditLogTest {
         // more than the maximum and the first too old: the old ones go, then the oldest of the rest
         assertEquals(Arrays.asList("r2", "r3", "new"), keptAfterOneMore(operator, file, "2:o1", "0.5:r1", "0.4:r2", "0.3:r3"));
         assertEquals(Arrays.asList("r1", "new"), keptAfterOneMore(operator, file, "3:o1", "2:o2", "0.5:r1"));
+    }
+
+    @Test
+    public void concurrentEventsAreAllKeptAndShownWithTheirOwnTimes() throws Exception {
+        Das das = SampleDomain.start(tmp);
+        Operator operator = das.getLocator().getService(Operator.class);
+        Path file = new File(System.getProperty("com.fensalor.aas.instanceRoot"), "audit/event.operate").toPath();
+        // a full log (the default maximum, 10000): every event makes clean rewrite it
+        List<String> old = new ArrayList<>();
+        for (int i = 0; i < 10000; i++) {
+            old.add(System.currentTimeMillis() + ";admin;sysadmin;127.0.0.1;old;DEPLOY_SUCCESS");
+        }
+        Files.write(file, old, StandardCharsets.UTF_8);
+        List<String> wrongTimes = Collections.synchronizedList(new ArrayList<>());
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (int t = 0; t < 4; t++) {
+            String thread = "t" + t;
+            pool.submit(() -> {
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                for (long ms = 0; ms < 20000L * 86400000L; ms += 86400000L) {
+                    Event event = new Event();
+                    event.setDate(new Date(ms));
+                    if (!event.getTime().equals(format.format(event.getDate()))) {
+                        wrongTimes.add(event.getTime());
+                    }
+                }
+                for (int i = 0; i < 25; i++) {
+                    operator.operate(new Event("admin", "sysadmin", "127.0.0.1", EventType.DEPLOY_SUCCESS, thread + ";" + i));
+                }
+            });
+        }
+        pool.shutdown();
+        assertTrue(pool.awaitTermination(60, TimeUnit.SECONDS));
+        assertEquals(List.of(), wrongTimes);
+        try (Stream<Event> events = operator.getStream()) {
+            // a ';' in the description is read back, and no event of one thread overwrote another's
+            assertEquals(100, events.filter(event -> event.getDesc().matches("t\\d;\\d+")).count());
+        }
+        assertEquals(10000, Files.readAllLines(file).size());
     }
 }

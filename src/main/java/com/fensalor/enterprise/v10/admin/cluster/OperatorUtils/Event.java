@@ -97,7 +97,13 @@ public class Event {
     }
 
     public String getTime() {
-        return date == null ? "" : df.format(date);
+        if (date == null) {
+            return "";
+        }
+        // SimpleDateFormat is not thread-safe: one call formats at a time.
+        synchronized (df) {
+            return df.format(date);
+        }
     }
 
     /**

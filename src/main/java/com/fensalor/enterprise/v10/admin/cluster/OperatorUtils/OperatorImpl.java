@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -110,6 +111,9 @@ public class OperatorImpl implements Operator, PostConstruct {
     }
 
     public void operate(Event event) {
+        // Held from the append to the end of clean, so no other write comes between clean's read
+        // and its rewrite.
+        lock.lock();
         try {
             // The event is appended first. Then clean rereads, and may rewrite, the whole file on
             // every call.
@@ -117,6 +121,8 @@ public class OperatorImpl implements Operator, PostConstruct {
             clean();
         } catch (IOException e) {
             logger.log(Level.WARNING, "", e);
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -158,8 +164,9 @@ public class OperatorImpl implements Operator, PostConstruct {
     }
 
     /**
-     * Lazy stream over the open file, so callers must close it. Each line must hold six fields in
-     * the order persist writes them, or parsing fails.
+     * Lazy stream over the open file, so callers must close it. Each line must hold at least six
+     * fields in the order persist writes them, or parsing fails; a ';' inside the description
+     * gives more, and the type is the last.
      */
     public Stream<Event> getStream() throws IOException {
         Path path = FileSystems.getDefault().getPath(file.getAbsolutePath());
@@ -173,8 +180,8 @@ public class OperatorImpl implements Operator, PostConstruct {
             event.setName(ss[1]);
             event.setGroups(ss[2]);
             event.setIp(ss[3]);
-            event.setDesc(ss[4]);
-            event.setType(EventType.valueOf(ss[5]));
+            event.setDesc(String.join(SEP, Arrays.copyOfRange(ss, 4, ss.length - 1)));
+            event.setType(EventType.valueOf(ss[ss.length - 1]));
             return event;
         });
         return events;
@@ -188,8 +195,8 @@ public class OperatorImpl implements Operator, PostConstruct {
             // clean rewrites it.
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, append), StandardCharsets.UTF_8)));
             for (Event event : events) {
-                // Line layout is epoch millis;name;groups;ip;desc;type. A ';' inside any field
-                // shifts the columns that getStream reads back.
+                // Line layout is epoch millis;name;groups;ip;desc;type. A ';' inside the description
+                // is read back by getStream; one inside name, groups or ip shifts the columns.
                 writer.print(event.getDate().getTime());
                 writer.write(SEP);
                 writer.write(event.getName());
@@ -229,8 +236,12 @@ public class OperatorImpl implements Operator, PostConstruct {
         Date deadline = now.getTime();
         Stream<Event> eventStream = getStream();
         // Only the first line is checked, and it is taken as the oldest entry.
-        Event firstEvent = eventStream.findFirst().get();
-        eventStream.close();
+        Event firstEvent;
+        try {
+            firstEvent = eventStream.findFirst().get();
+        } finally {
+            eventStream.close();
+        }
         if (count < maxOperateNum && firstEvent.getDate().after(deadline)) {
             // fewer entries than 'maxOperateNum' and none older than the deadline: nothing to clean
             return;

@@ -67,6 +67,11 @@ public class CheckAgentStatusCommand implements AdminCommand {
 	@Override
 	public void execute(AdminCommandContext context) {
 		report = context.getActionReport();
+		if (nodes.getNode(name) == null) {
+			report.setActionExitCode(ActionReport.ExitCode.FAILURE);
+			report.setMessage(Strings.get("noSuchNode", name));
+			return;
+		}
 		String nodehost = nodes.getNode(name).getNodeHost();
 		String port = nodes.getNode(name).getPort();
 		agentStatusMap = new HashMap<>();

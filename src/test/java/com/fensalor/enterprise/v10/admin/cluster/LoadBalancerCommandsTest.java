@@ -163,6 +163,7 @@ public class LoadBalancerCommandsTest {
         Files.writeString(config.resolve("classpath.txt"), new File("target/classes").getAbsolutePath());
         Das das = Das.start(domain);
         assertEquals("stopped", state(das));
+        assertEquals("No node named nope exists.", das.run("check-agent-state nope").getMessage());
         String script = "install/aas/nodes/agent-node/node-manager/bin/agent.sh";
         Process agent = new ProcessBuilder("sh", script, String.valueOf(port)).directory(domain)
                 .redirectErrorStream(true).redirectOutput(new File(domain, "agent.log")).start();

@@ -254,6 +254,10 @@ public class UpdateBalancerCommand implements AdminCommand {
             // Non-external balancer: the agent port comes from the named node's configured port,
             // parsed as an integer. It replaces the agentPort set above.
             Node theNode = this.nodes.getNode(this.node);
+            if (null == theNode) {
+                fail("找不到对应的节点! ");
+                return;
+            }
             lb.setAgentPort(Integer.valueOf(theNode.getPort()));
             lb.setNode(this.node);
         }

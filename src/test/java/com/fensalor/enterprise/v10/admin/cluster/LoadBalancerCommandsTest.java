@@ -87,6 +87,7 @@ public class LoadBalancerCommandsTest {
             assertEquals(messages[i], report.getMessage());
         }
         assertEquals("找不到对应的负载均衡器! ", das.run("update-balancer " + SETTINGS + "--isExternal=false nope").getMessage());
+        assertEquals("找不到对应的节点! ", das.run("update-balancer " + SETTINGS + "--isExternal=false apache1").getMessage());
         assertEquals(before, store());
         assertEquals("round_robin", LBManager.getInstance().findLoadbalanceByName("nginx1").getAlgorithm());
     }

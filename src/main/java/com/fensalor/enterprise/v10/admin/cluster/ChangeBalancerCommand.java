@@ -323,6 +323,8 @@ public class ChangeBalancerCommand implements AdminCommand {
 					lbManager.saveServer(server, true);
 				} catch (LBException e) {
 					e.printStackTrace();
+					report.setActionExitCode(ActionReport.ExitCode.FAILURE);
+					return;
 				}
 			}
 			break;

@@ -87,6 +87,7 @@ public class LoadBalancerCommandsTest {
             assertEquals(messages[i], report.getMessage());
         }
         assertEquals("找不到对应的负载均衡器! ", das.run("update-balancer " + SETTINGS + "--isExternal=false nope").getMessage());
+        assertEquals("找不到对应的节点! ", das.run("update-balancer " + SETTINGS + "--isExternal=false apache1").getMessage());
         assertEquals(before, store());
         assertEquals("round_robin", LBManager.getInstance().findLoadbalanceByName("nginx1").getAlgorithm());
     }
@@ -163,6 +164,7 @@ public class LoadBalancerCommandsTest {
         Files.writeString(config.resolve("classpath.txt"), new File("target/classes").getAbsolutePath());
         Das das = Das.start(domain);
         assertEquals("stopped", state(das));
+        assertEquals("No node named nope exists.", das.run("check-agent-state nope").getMessage());
         String script = "install/aas/nodes/agent-node/node-manager/bin/agent.sh";
         Process agent = new ProcessBuilder("sh", script, String.valueOf(port)).directory(domain)
                 .redirectErrorStream(true).redirectOutput(new File(domain, "agent.log")).start();

@@ -121,13 +121,16 @@ public class LinkCacheClusterCommand implements AdminCommand {
     if(StringUtils.ok(newCacheClusterName)) {
         newCacheCluster = cacheClusters.getCacheCluster(newCacheClusterName);
         if(newCacheCluster == null) {
-            // An unknown cache cluster name is blanked, which turns the request into an unlink
-            // rather than a failure.
-            newCacheClusterName = "";
+            report.setActionExitCode(ActionReport.ExitCode.FAILURE);
+            report.setMessage(Strings.get("no.cache.cluster", newCacheClusterName));
+            return;
         }
     }
 
     changeCacheClusterLink(serverCluster, newCacheClusterName);
+    if(report.getActionExitCode() == ActionReport.ExitCode.FAILURE) {
+        return;
+    }
 
     updateServerClusterAppsProps(serverCluster, supplementProperties);
   }
@@ -172,7 +175,8 @@ public class LinkCacheClusterCommand implements AdminCommand {
                     List<ApplicationRef> appRefs = writableCluster.getApplicationRef();
 
                     // A non-empty name links and records this cluster in the target's cited list.
-                    // An empty name unlinks from whatever cacheClusterRef pointed to.
+                    // An empty name, or a name other than cacheClusterRef, unlinks from whatever
+                    // cacheClusterRef pointed to.
                     if(StringUtils.ok(cacheClusterName)) {
                         mod = true;
 
@@ -186,16 +190,19 @@ public class LinkCacheClusterCommand implements AdminCommand {
                         } catch (Exception e1) {
                         }
                         if (StringUtils.ok(citeBy)) {
-                            // Avoids appending the same name twice. With cited "c1", linking "c2"
-                            // gives "c1,c2".
-                            if (!citeBy.contains(serverClusterName)) {
+                            // Avoids appending the same name twice; whole names are compared, so
+                            // with cited "c10", linking "c1" gives "c10,c1".
+                            if (!("," + citeBy + ",").contains("," + serverClusterName + ",")) {
                             writableCacheCluster.setCited(citeBy +"," + serverClusterName);
                             }
                         } else {
                             writableCacheCluster.setCited(serverClusterName);
                         }
-                    } else {
-                        del = true;
+                    }
+                    if(!mod || !cacheClusterName.equals(cacheClusterRef)) {
+                        // On re-link the old inherited properties are dropped unless a hazelcast
+                        // link replaces them below.
+                        del = !mod || !"hazelcast".equals(newCacheCluster.getType());
 
                         if(oldCacheCluster != null) {
                             CacheCluster writableCacheCluster = t1.enroll(oldCacheCluster);
@@ -206,12 +213,15 @@ public class LinkCacheClusterCommand implements AdminCommand {
                             }
                             if(StringUtils.ok(citeBy)) {
                             String result = "";
-                            // Removes this server cluster's name from the comma-separated cited
-                            // list. With cited "a,b,c" and name "b", the index is 2 and the char
-                            // before it is ',', so the result is "a" + ",c" = "a,c". With name "a"
-                            // at index 0 followed by ',', the result is "b,c".
-                            int index = citeBy.indexOf(serverClusterName);
-                            if(index == 0) {
+                            // Removes this server cluster's name, as a whole entry, from the
+                            // comma-separated cited list. With cited "a,b,c" and name "b", the index
+                            // is 2 and the char before it is ',', so the result is "a" + ",c" =
+                            // "a,c". With name "a" at index 0 followed by ',', the result is "b,c".
+                            // A name not in the list leaves it as it is.
+                            int index = ("," + citeBy + ",").indexOf("," + serverClusterName + ",");
+                            if(index == -1) {
+                                result = citeBy;
+                            } else if(index == 0) {
                                  if ((citeBy.length() > serverClusterName.length()) && citeBy.charAt(serverClusterName.length()) == ',') {
                                 result = citeBy.substring(serverClusterName.length() + 1, citeBy.length());
                                  } else {
@@ -228,7 +238,7 @@ public class LinkCacheClusterCommand implements AdminCommand {
                             }
                         }
 
-                        writableCluster.setCacheClusterRef("");
+                        writableCluster.setCacheClusterRef(mod ? cacheClusterName : "");
                     }
 
                     // applications properties
@@ -306,9 +316,9 @@ public class LinkCacheClusterCommand implements AdminCommand {
                             String cacheClusterType = oldCacheCluster.getType();
                             switch (cacheClusterType) {
                                 case "hazelcast":
-                                    // On unlink, all four inherited properties, marker included,
-                                    // are dropped. An application's own sessionStore settings are
-                                    // left alone.
+                                    // On unlink, or a re-link that does not replace them, all four
+                                    // inherited properties, marker included, are dropped. An
+                                    // application's own sessionStore settings are left alone.
                                     if (props.stream().anyMatch(p -> p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
                                         List<Property> removeTargets = props.stream().filter(p -> Arrays.asList(hazelcastProperties).contains(p.getName())).collect(Collectors.toList());
                                         props.removeAll(removeTargets);

@@ -141,12 +141,35 @@ public class CacheJobsTest {
 
     @Test
     public void unlinkRemovesClusterFromStartMiddleAndEndOfCitedList() throws Exception {
-        String[][] cases = {{"c1,c2", "c2"}, {"c0,c1,c2", "c0,c2"}, {"c2,c1", "c2"}};
+        String[][] cases = {{"c1,c2", "c2"}, {"c0,c1,c2", "c0,c2"}, {"c2,c1", "c2"}, {"c10,c1", "c10"}, {"c2", "c2"}};
         for (String[] c : cases) {
             das.run("link-cache-cluster --cachecluster cc1 c1");
             das.run("_update-cache-cluster --refs " + c[0] + " cc1");
             das.run("link-cache-cluster c1");
             assertTrue(c[0], SampleDomain.domainXml().contains("name=\"cc1\" cited=\"" + c[1] + "\""));
         }
+    }
+
+    @Test
+    public void relinkUndoesTheOldLink() throws Exception {
+        das.run("link-cache-cluster --cachecluster cc2 c1");
+        String xml = SampleDomain.domainXml();
+        assertTrue(xml.contains("name=\"cc1\" cited=\"\""));
+        assertTrue(xml.contains("name=\"cc2\" cited=\"c1\""));
+        assertTrue(xml.contains("name=\"hazelcastClusterName\" value=\"cc2\""));
+        File dir = SampleDomain.copy(tmp);
+        Path domain = dir.toPath().resolve("config/domain.xml");
+        Files.writeString(domain, Files.readString(domain).replace("\"cc2\" type=\"hazelcast\"", "\"cc2\" type=\"redis\""));
+        das = Das.start(dir);
+        das.run("link-cache-cluster --cachecluster cc2 c1");
+        assertFalse(SampleDomain.domainXml().contains("hazelcastClusterName"));
+    }
+
+    @Test
+    public void linkToUnknownCacheClusterFailsAndKeepsTheLink() throws Exception {
+        ActionReport report = das.run("link-cache-cluster --cachecluster nope c1");
+        assertEquals(ExitCode.FAILURE, report.getActionExitCode());
+        assertEquals("No cache cluster named nope exists.", report.getMessage());
+        assertTrue(SampleDomain.domainXml().contains("cited=\"c1\""));
     }
 }

@@ -177,8 +177,7 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 		if(appRefs!=null && appRefs.size()>0){
 			try {
 				// All applications are changed inside one config transaction on Applications, so
-				// they commit together. A TransactionFailure is only logged, and the report is not
-				// marked failed.
+				// they commit together. A TransactionFailure is logged and marks the report failed.
 				ConfigSupport.apply(new SingleConfigCode<ConfigBeanProxy>() {
 
 					@Override
@@ -224,7 +223,7 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 													// alone, so no leading comma appears.
 													hazelcastClusterAddressPropertyWritable.setValue(member);
 												} else {
-													if(hazelcastClusterAddress.indexOf(member)==-1) {
+													if(("," + hazelcastClusterAddress + ",").indexOf("," + member + ",")==-1) {
 														hazelcastClusterAddressPropertyWritable.setValue(hazelcastClusterAddress + "," + member);
 													}
 												}							
@@ -242,6 +241,8 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 			} catch (TransactionFailure e) {
 				e.printStackTrace();
 				logger.log(Level.SEVERE,"",e);
+				report.setActionExitCode(ActionReport.ExitCode.FAILURE);
+				report.setMessage(e.getMessage());
 			}
 		}else{
 			String msg = "no application in this cluster";

@@ -179,9 +179,9 @@ public class PostUnregisterCacheInstanceCommand implements AdminCommand {
 												String hazelcastClusterAddress = hazelcastClusterAddressProperty.getValue();
 												// A null or empty address list is left as it is.
 												if (StringUtils.ok(hazelcastClusterAddress)) {
-													int index = hazelcastClusterAddress.indexOf(member);
-													// Only the first occurrence of the member text is
-													// cut out.
+													int index = ("," + hazelcastClusterAddress + ",").indexOf("," + member + ",");
+													// Only the first entry equal to the member is cut
+													// out.
 													if( index!=-1) {
 														// For example, removing "b:2" from "a:1,b:2,c:3"
 														// leaves "a:1,,c:3".
@@ -216,6 +216,8 @@ public class PostUnregisterCacheInstanceCommand implements AdminCommand {
 			} catch (TransactionFailure e) {
 				e.printStackTrace();
 				logger.log(Level.SEVERE,"",e);
+				report.setActionExitCode(ActionReport.ExitCode.FAILURE);
+				report.setMessage(e.getMessage());
 			}
 		}else{
 			String msg = "no application in this cluster";

@@ -104,6 +104,11 @@ public class PostUpdateCacheInstanceCommand implements AdminCommand {
 			return;
 		}
 
+		// Without a port above 0 the stored port is unchanged, so there is no address to swap.
+		if(port==null || port<=0){
+			return;
+		}
+
 		String oldPort = context.getActionReport().getResultType(String.class);
 		String memberAddress = cacheInstance.getRealAgentIp() + ":" + port;
 		String oldMemberAddress = cacheInstance.getRealAgentIp() + ":" + oldPort;
@@ -193,14 +198,14 @@ public class PostUpdateCacheInstanceCommand implements AdminCommand {
 											} else {
 												String hazelcastClusterAddress = hazelcastClusterAddressProperty.getValue();
 												if (StringUtils.ok(hazelcastClusterAddress)) {
-													int index0 = hazelcastClusterAddress.indexOf(member);
-													int index1 = hazelcastClusterAddress.indexOf(oldMember);
+													int index0 = ("," + hazelcastClusterAddress + ",").indexOf("," + member + ",");
+													int index1 = ("," + hazelcastClusterAddress + ",").indexOf("," + oldMember + ",");
 													// The swap happens only when the new address is
 													// absent and the old one is present, which avoids
-													// listing the same member twice. replace rewrites
-													// every occurrence of the old text.
+													// listing the same member twice. Whole entries are
+													// compared, and only the old entry is rewritten.
 													if( index0==-1 && index1!=-1){
-														hazelcastClusterAddressPropertyWritable.setValue(hazelcastClusterAddress.replace(oldMember, member));
+														hazelcastClusterAddressPropertyWritable.setValue(hazelcastClusterAddress.substring(0, index1) + member + hazelcastClusterAddress.substring(index1 + oldMember.length()));
 													}
 												}							
 											}

@@ -151,6 +151,19 @@ public class CacheJobsTest {
     }
 
     @Test
+    public void unregisterRemovesOnlyTheWholeMemberEntry() throws Exception {
+        das.run("_update-cache-instance --port 57021 ci1");
+        das.run("delete-cache-instance ci2");
+        assertEquals("localhost:57021", shopAddress());
+    }
+
+    @Test
+    public void updateWithoutPortKeepsTheAddressList() throws Exception {
+        das.run("_update-cache-instance ci2");
+        assertEquals("localhost:5701,localhost:5702", shopAddress());
+    }
+
+    @Test
     public void relinkUndoesTheOldLink() throws Exception {
         das.run("link-cache-cluster --cachecluster cc2 c1");
         String xml = SampleDomain.domainXml();

@@ -202,9 +202,11 @@ public class DeleteCacheInstanceCommand implements AdminCommand {
         }
 
          // 在缓存map里移除缓存实例信息
+         if(!configDeleteFailure) {
          Cache.CURRENT_INSTANCE_VERSION.remove(cacheInstanceName);
          Cache.CURRENT_INSTANCE_STATUS.remove(cacheInstanceName);
          Cache.ALL_CACHE_INSTANCE.remove(cacheInstanceName);
+         }
          if(configDeleteFailure) {
             if(!external && nodeFindFailure) {
                 msg = msg + NL + Strings.get("delete.instance.failed", cacheInstanceName, cacheInstanceHost);

@@ -10,6 +10,7 @@ import com.fensalor.aas.cluster.ssh.launcher.SSHLauncher;
 import com.fensalor.aas.cluster.ssh.sftp.SFTPClient;
 import com.fensalor.aas.config.support.CommandTarget;
 import com.fensalor.aas.config.support.TargetType;
+import com.fensalor.enterprise.v10.admin.cluster.snapshot.utils.SnapshotFileUtils;
 import com.jcraft.jsch.ChannelSftp;
 import com.sun.enterprise.config.serverbeans.Domain;
 import com.sun.enterprise.config.serverbeans.Node;
@@ -68,6 +69,7 @@ public class DownloadSnapshot implements AdminCommand {
         }
         SFTPClient sftpClient = null;
         String url = "";
+        File partial = null;
         try {
             Server instance = domain.getServerNamed(instanceName);
             String serverNode = instance.getNodeRef();
@@ -95,7 +97,9 @@ public class DownloadSnapshot implements AdminCommand {
                             File tmp = new File(dir.getAbsolutePath() + File.separator + snapshotName);
                             // An existing local copy is reused and not downloaded again.
                             if (!tmp.exists()) {
+                                partial = tmp;
                                 sftpClient.getSftpChannel().get(targetDir, tmp.getAbsolutePath());
+                                partial = null;
                             }
                             url = tmp.getAbsolutePath();
                         } else if (vector.size() > 2) {
@@ -104,6 +108,7 @@ public class DownloadSnapshot implements AdminCommand {
                             // directory does not exist yet; an existing one is returned as it is.
                             if (!dir.exists()){
                                 dir.mkdirs();
+                                partial = dir;
                                 for(ChannelSftp.LsEntry en : vector) {
                                     String fileName = en.getFilename();
                                     if(".".equals(fileName) || "..".equals(fileName)){
@@ -112,6 +117,7 @@ public class DownloadSnapshot implements AdminCommand {
                                     File tmp = new File(dir.getAbsolutePath() + File.separator + fileName);
                                     sftpClient.getSftpChannel().get(targetDir + File.separator + fileName, tmp.getAbsolutePath());
                                 }
+                                partial = null;
                             }
                             url = dir.getAbsolutePath();
                         }
@@ -122,6 +128,10 @@ public class DownloadSnapshot implements AdminCommand {
                 }
             }
         } catch (Exception e) {
+            // A copy that failed midway is removed, so that a later run copies it again.
+            if (partial != null) {
+                SnapshotFileUtils.deleteFile(partial.getPath());
+            }
             report.setActionExitCode(ActionReport.ExitCode.FAILURE);
             logger.warning(e.getMessage());
             report.setMessage(e.getMessage());

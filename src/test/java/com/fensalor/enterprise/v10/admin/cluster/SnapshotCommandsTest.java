@@ -115,4 +115,15 @@ public class SnapshotCommandsTest {
         assertEquals(ActionReport.ExitCode.FAILURE, climbing.getActionExitCode());
         assertEquals("Invalid snapshot name: ../x", climbing.getMessage());
     }
+
+    @Test
+    public void downloadSnapshotKeepsNoFolderCopyThatFailedMidway() throws Exception {
+        Das das = ssh.start();
+        Files.createDirectories(SampleDomain.root().resolve("ssh-install/aas/nodes/ssh-node/instance3/snapshots/进程快照_20240101120000/sub"));
+        for (int run = 0; run < 2; run++) { // a directory inside is not copied, so each run fails
+            ActionReport report = das.run("download-snapshot --instanceName instance3 --snapshotName 进程快照_20240101120000");
+            assertEquals(ActionReport.ExitCode.FAILURE, report.getActionExitCode());
+        }
+        assertFalse(Files.exists(SampleDomain.root().resolve("collected-snapshots/instance3/进程快照_20240101120000")));
+    }
 }

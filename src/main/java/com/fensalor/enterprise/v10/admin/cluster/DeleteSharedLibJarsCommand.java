@@ -22,9 +22,13 @@ import java.io.File;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -126,14 +130,15 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
 
     // Deletes each listed jar from every instance except the DAS, then from the DAS instance root.
     private void deleteJars() {
+        List<Future<?>> tasks = new ArrayList<>();
         for (Server server : domain.getServers().getServer()) {
             // "server" is the DAS's own entry; its files are deleted by the synchronous part
             // below.
             if ("server".equals(server.getName())) {
                 continue;
             }
-            // Failures inside these tasks are only logged or printed and never reach the report.
-            threadPoolExecutor.execute(() -> {
+            // A failure inside these tasks is thrown and reaches the report once the DAS part is done.
+            tasks.add(threadPoolExecutor.submit(() -> {
                 String instanceName = server.getName();
                 String serverNode = server.getNodeRef();
                 Node node = domain.getNodes().getNode(serverNode);
@@ -196,7 +201,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                                 }
                             }
                         } catch (Exception e1) {
-                            e1.printStackTrace();
+                            throw new IllegalStateException(e1.getMessage() + " in " + instanceName, e1);
                         } finally {
                             if (null != sftpClient) {
                                 sftpClient.close();
@@ -209,12 +214,12 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                         File file1 = new File(path1);
                         if (file1.exists()) {
                             if (!file1.delete()) {
-                                logger.warning(file1.getName() + " delete failed in " + instanceName);
+                                throw new IllegalStateException(file1.getName() + " delete failed in " + instanceName);
                             }
                         }
                     }
                 }
-            });
+            }));
         }
         // The DAS copy lives under the directory named by the com.fensalor.aas.instanceRoot system
         // property.
@@ -241,6 +246,14 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                     }
                 }
             }
+            for (Future<?> task : tasks) {
+                try {
+                    task.get();
+                } catch (ExecutionException e) {
+                    error.append(e.getCause().getMessage()).append(" | ");
+                    result = false;
+                }
+            }
         } catch (Exception e) {
             // The message is the failures gathered so far, followed by the exception message.
             report.setMessage(error.append(e.getMessage()).toString());
@@ -259,11 +272,12 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
     // Works like deleteJars but removes the library directory recursively. Paths have no trailing
     // separator because they name the directory itself.
     private void deleteAll() {
+        List<Future<?>> tasks = new ArrayList<>();
         for (Server server : domain.getServers().getServer()) {
             if ("server".equals(server.getName())) {
                 continue;
             }
-            threadPoolExecutor.execute(() -> {
+            tasks.add(threadPoolExecutor.submit(() -> {
                 String instanceName = server.getName();
                 String serverNode = server.getNodeRef();
                 Node node = domain.getNodes().getNode(serverNode);
@@ -308,14 +322,14 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                         try {
                             sftpClient = sshL.getSFTPClient();
                             if (sftpClient.exists(path1)) {
-                                // remoteDeleteFile prints its own errors and returns false, so a
-                                // partial remote deletion leaves no trace in the log or the
-                                // report.
-                                remoteDeleteFile(sftpClient, path1);
+                                // remoteDeleteFile prints its own errors and returns false.
+                                if (!remoteDeleteFile(sftpClient, path1)) {
+                                    throw new IllegalStateException(libName + " delete failed");
+                                }
                             }
 
                         } catch (Exception e1) {
-                            e1.printStackTrace();
+                            throw new IllegalStateException(e1.getMessage() + " in " + instanceName, e1);
                         } finally {
                             if (null != sftpClient) {
                                 sftpClient.close();
@@ -326,11 +340,11 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                     File file1 = new File(path1);
                     if (file1.exists()) {
                         if (!deleteFile(file1)) {
-                            logger.warning(file1.getName() + " delete failed in " + instanceName);
+                            throw new IllegalStateException(file1.getName() + " delete failed in " + instanceName);
                         }
                     }
                 }
-            });
+            }));
         }
         StringBuilder sb = new StringBuilder();
         sb.append(System.getProperty("com.fensalor.aas.instanceRoot"))
@@ -345,6 +359,14 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
             if (file.exists()) {
                 if (!deleteFile(file)) {
                     error.append(file.getName()).append(" delete failed | ");
+                    result = false;
+                }
+            }
+            for (Future<?> task : tasks) {
+                try {
+                    task.get();
+                } catch (ExecutionException e) {
+                    error.append(e.getCause().getMessage()).append(" | ");
                     result = false;
                 }
             }

@@ -79,6 +79,24 @@ public class LicenseAndSharedLibTest {
     }
 
     @Test
+    public void deleteSharedLibJarsReportsWhatAnInstanceFailedToDelete() throws Exception {
+        Das das = ssh.start();
+        Path local = libFolders().get(1);
+        Path remote = libFolders().get(3);
+        Files.createDirectories(local.resolve("d.jar/x"));
+        Files.createDirectories(remote.resolve("d.jar/x"));
+        ActionReport jars = das.run("delete-shared-lib-jars --libName mylib --jarNames d.jar");
+        assertEquals(ActionReport.ExitCode.FAILURE, jars.getActionExitCode());
+        String message = jars.getMessage(); // the SFTP server's words for a directory that rm refuses
+        assertTrue(message, message.startsWith("d.jar delete failed in instance1 | ") && message.endsWith(" in instance3 | "));
+
+        Files.createSymbolicLink(remote.resolve("link"), tmp.newFolder("empty").toPath()); // rmdir fails on it
+        ActionReport all = das.run("delete-shared-lib-jars --libName mylib --deleteAll=true");
+        assertEquals("mylib delete failed in instance3 | ", all.getMessage());
+        assertTrue(Files.exists(remote));
+    }
+
+    @Test
     public void deleteSharedLibJarsRefusesClimbingNamesAndRunsOnlyOnTheDas() throws Exception {
         Das das = SampleDomain.start(tmp);
         ActionReport climbing = das.run("delete-shared-lib-jars --libName mylib --jarNames a.jar:../../x.jar");

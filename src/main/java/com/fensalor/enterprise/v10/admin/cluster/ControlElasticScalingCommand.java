@@ -120,7 +120,12 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                             esMap.put(property.getName(), property.getValue());
                         }
                     }
-                    add(logger, cluster.getName(), esMap, embeddedSystemAdministrator.getSubject());
+                    // A cluster whose ES-* values add cannot take is skipped; the others still get their tasks.
+                    try{
+                        add(logger, cluster.getName(), esMap, embeddedSystemAdministrator.getSubject());
+                    }catch(Exception e){
+                        logger.warning("cluster:"+cluster.getName()+" starts ElasticScaling error. "+e.getMessage());
+                    }
                 }
             }
         }

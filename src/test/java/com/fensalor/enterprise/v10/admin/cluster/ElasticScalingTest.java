@@ -236,4 +236,14 @@ public class ElasticScalingTest {
         assertEquals("未知 请启动实例开启弹性伸缩获取集群状态信息", status());
         assertEquals(true, es("get").getExtraProperties().get("isCancelled"));
     }
+
+    @Test
+    public void startUpSchedulesTheOtherClustersWhenOneCannotTakeATask() throws Exception {
+        File dir = SampleDomain.copy(tmp);
+        Path xml = dir.toPath().resolve("config/domain.xml");
+        String text = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8).replace("\"ES-switch\" value=\"OFF\"", "\"ES-switch\" value=\"ON\"");
+        Files.write(xml, text.replace("<clusters>", "<clusters><cluster name=\"c0\" config-ref=\"c2-config\"><property name=\"ES-switch\" value=\"ON\"></property></cluster>").getBytes(StandardCharsets.UTF_8));
+        das = Das.start(dir);
+        assertEquals(false, es("get").getExtraProperties().get("isCancelled"));
+    }
 }

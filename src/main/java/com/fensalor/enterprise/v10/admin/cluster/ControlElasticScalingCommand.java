@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -246,6 +247,8 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
         if(null == esMap.get("ES-checkInterval") || (interval = Long.parseLong(esMap.get("ES-checkInterval"))) <1){
             interval = 60L;
         }
+        // The task's own future, known once it is registered below.
+        final CompletableFuture<ScheduledFuture<?>> self = new CompletableFuture<>();
         future = scheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             // Each scheduled task has its own timestamp, which starts when the task is scheduled.
             // The first automatic change therefore waits a full ES-frozenTime after add.
@@ -269,7 +272,14 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
 
                 Boolean isNotFrozen = true;
                 if(isAuto){
-                    long frozenTime = Long.parseLong(esMap.get("ES-frozenTime"));
+                    long frozenTime;
+                    try{
+                        frozenTime = Long.parseLong(esMap.get("ES-frozenTime"));
+                    }catch(NumberFormatException e){
+                        // The exception ends the task, so its entry goes too.
+                        clusterTasks.remove(cluster, self.join());
+                        throw e;
+                    }
                     // ES-frozenTime is in seconds and must be numeric in automatic mode. For
                     // example, 300 means 300000 ms must pass since the last change. Manual mode
                     // never freezes because it changes nothing itself.
@@ -295,6 +305,8 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                         if(null == domain.getClusterNamed(cluster)){
                             logger.info("cluster:"+cluster+"had been deleted. Stop ElasticScaling.");
                             clusterTasks.get(cluster).cancel(true);
+                            clusterTasks.remove(cluster, self.join());
+                            return;
                         }
                         List<Server> instances = domain.getClusterNamed(cluster).getInstances();
                         // Readings are taken per node, not per instance.
@@ -613,7 +625,7 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                         }else if(averageThreshold > minThreshold && averageThreshold < maxThreshold && alivedIns >= minIns && alivedIns <= maxIns && gtMaxNode > 0 && ltMinNode > 0){
                             logger.info("the average Threshold is between " + maxThreshold + " and " + minThreshold + ", but exist node's Threshold higer than " + maxThreshold + " and exist node's Threshold lower than " + minThreshold);
                             double temp = 0;
-                            for(String nodeName: nodeFactor.keySet()){
+                            for(String nodeName: monitorIns.keySet()){
                                 // The product seeded at the first reading cancels out: temp is
                                 // C·Σ(factor/t) and newThreshold is C·F/temp, which is F /
                                 // Σ(factor/t). So newThreshold depends only on the node weights
@@ -630,9 +642,10 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                                 strings.append("自动调整-集群 : " + cluster+"负载不均，对实例权重进行如下调整：<br>");
                                 logger.info("自动调整-集群 : " + cluster+"负载不均，对实例权重进行如下调整：");
                             }
-                            for(String nodeName: nodeFactor.keySet()){
+                            for(String nodeName: monitorIns.keySet()){
                                 // This gives each node a weight inversely proportional to its
-                                // reading, with the same total as before. Example: two nodes of
+                                // reading, with the same total as before when every node has one
+                                // (a node whose reading failed keeps its weight). Example: two nodes of
                                 // weight 100 with readings 0.9 and 0.3, and F = 200. Σ(factor/t) =
                                 // 111.1 + 333.3 = 444.4 and newThreshold = 0.45. The busy node
                                 // gets round(0.45·100/0.9) = 50 and the idle one gets
@@ -726,9 +739,11 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                             logger.info("cluster: " + cluster+" 负载状态正常，无需进行任何调整 ");
                         }
                     } catch (Exception e){
-                        // Every exception inside the check is caught here, so run() returns
-                        // normally. An exception escaping a scheduleWithFixedDelay task would
-                        // suppress all later runs.
+                        // Every exception inside the check is caught here and stops the task:
+                        // it cancels itself and removes only its own entry, so a newer task that
+                        // add put for the cluster stays registered.
+                        self.join().cancel(false);
+                        clusterTasks.remove(cluster, self.join());
                         try{
                             updateClusterProperties(domain.getClusterNamed(cluster),"未知","弹性伸缩调整过程出错");
                         }catch(TransactionFailure tranE){
@@ -740,6 +755,7 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
             }
         }, 0L, interval, TimeUnit.SECONDS);
         clusterTasks.put(cluster,future);
+        self.complete(future);
         logger.info("cluster:"+cluster+" starts ElasticScaling");
     }
 

@@ -739,11 +739,9 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                             logger.info("cluster: " + cluster+" 负载状态正常，无需进行任何调整 ");
                         }
                     } catch (Exception e){
-                        // Every exception inside the check is caught here and stops the task:
-                        // it cancels itself and removes only its own entry, so a newer task that
-                        // add put for the cluster stays registered.
-                        self.join().cancel(false);
-                        clusterTasks.remove(cluster, self.join());
+                        // Every exception inside the check is caught here, so run() returns
+                        // normally. An exception escaping a scheduleWithFixedDelay task would
+                        // suppress all later runs.
                         try{
                             updateClusterProperties(domain.getClusterNamed(cluster),"未知","弹性伸缩调整过程出错");
                         }catch(TransactionFailure tranE){

@@ -227,18 +227,14 @@ public class ElasticScalingTest {
     }
 
     @Test
-    public void aFailedCheckStopsItsOwnTaskButNotTheNextOne() throws Exception {
+    public void aFailedCheckLeavesTheTaskRegisteredAndStoppable() throws Exception {
         start("ES-maxIns", "four");
         es("add");
         await("出错");
-        assertEquals(true, es("get").getExtraProperties().get("isCancelled"));
-        setEs("ES-maxIns", "4");
-        es("add");
-        await("负载正常");
-        Thread.sleep(1500);
         assertEquals(false, es("get").getExtraProperties().get("isCancelled"));
         es("delete");
         assertEquals("未知 请启动实例开启弹性伸缩获取集群状态信息", status());
+        assertEquals(true, es("get").getExtraProperties().get("isCancelled"));
     }
 
     @Test

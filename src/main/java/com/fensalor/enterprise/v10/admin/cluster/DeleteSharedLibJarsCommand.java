@@ -246,14 +246,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                     }
                 }
             }
-            for (Future<?> task : tasks) {
-                try {
-                    task.get();
-                } catch (ExecutionException e) {
-                    error.append(e.getCause().getMessage()).append(" | ");
-                    result = false;
-                }
-            }
+            result = awaitInstances(tasks, error) && result;
         } catch (Exception e) {
             // The message is the failures gathered so far, followed by the exception message.
             report.setMessage(error.append(e.getMessage()).toString());
@@ -362,14 +355,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                     result = false;
                 }
             }
-            for (Future<?> task : tasks) {
-                try {
-                    task.get();
-                } catch (ExecutionException e) {
-                    error.append(e.getCause().getMessage()).append(" | ");
-                    result = false;
-                }
-            }
+            result = awaitInstances(tasks, error) && result;
         } catch (Exception e) {
             report.setMessage(error.append(e.getMessage()).toString());
             report.setActionExitCode(ActionReport.ExitCode.FAILURE);
@@ -382,6 +368,20 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
             report.setActionExitCode(ActionReport.ExitCode.FAILURE);
             report.setMessage(error.toString());
         }
+    }
+
+    // Waits for the instances' tasks and adds each failure's message to error; false when any failed.
+    private static boolean awaitInstances(List<Future<?>> tasks, StringBuilder error) throws InterruptedException {
+        boolean result = true;
+        for (Future<?> task : tasks) {
+            try {
+                task.get();
+            } catch (ExecutionException e) {
+                error.append(e.getCause().getMessage()).append(" | ");
+                result = false;
+            }
+        }
+        return result;
     }
 
     // Compares path elements rather than string prefixes, so "sharedX" is not inside "shared". An

@@ -417,9 +417,9 @@ public class ChangeBalancerCommand implements AdminCommand {
 		Enumeration<NetworkInterface> enumeration = null;
 
 		String sourceIp = null;
-		List<String> aUrl = new ArrayList<>();
-		List<String> bUrl = new ArrayList<>();
-		List<String> cUrl = new ArrayList<>();
+		List<String> classAIps = new ArrayList<>();
+		List<String> classBIps = new ArrayList<>();
+		List<String> classCIps = new ArrayList<>();
 		try {
 			enumeration = NetworkInterface.getNetworkInterfaces();
 
@@ -431,11 +431,11 @@ public class ChangeBalancerCommand implements AdminCommand {
 
 					if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
 						if (address.getHostAddress().startsWith("10.")) {
-							aUrl.add(address.getHostAddress());
+							classAIps.add(address.getHostAddress());
 						} else if (address.getHostAddress().startsWith("172")) {
-							bUrl.add(address.getHostAddress());
+							classBIps.add(address.getHostAddress());
 						} else if (address.getHostAddress().startsWith("192.168")) {
-							cUrl.add(address.getHostAddress());
+							classCIps.add(address.getHostAddress());
 						} else {
 							sourceIp = address.getHostAddress();
 							return sourceIp;
@@ -444,12 +444,12 @@ public class ChangeBalancerCommand implements AdminCommand {
 				}
 			}
 
-			if (bUrl.size() > 0) {
-				return bUrl.get(0);
-			} else if (cUrl.size() > 0) {
-				return cUrl.get(0);
-			} else if (aUrl.size() > 0) {
-				return aUrl.get(0);
+			if (classBIps.size() > 0) {
+				return classBIps.get(0);
+			} else if (classCIps.size() > 0) {
+				return classCIps.get(0);
+			} else if (classAIps.size() > 0) {
+				return classAIps.get(0);
 			} else {
 				return "127.0.0.1";
 			}

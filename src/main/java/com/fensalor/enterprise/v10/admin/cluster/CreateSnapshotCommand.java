@@ -93,8 +93,8 @@ public class CreateSnapshotCommand implements AdminCommand{
         // The time is read once so that the written path and the returned name always match.
         LocalDateTime localDateTime=LocalDateTime.now();
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-        String thredSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") + File.separator+ "snapshots"+File.separator+"线程快照_"+localDateTime.format(dateTimeFormatter)+".txt";
-        ThreadDumpUtils.dumpThread(thredSnapshotPath);
+        String threadSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") + File.separator+ "snapshots"+File.separator+"线程快照_"+localDateTime.format(dateTimeFormatter)+".txt";
+        ThreadDumpUtils.dumpThread(threadSnapshotPath);
         return "线程快照_"+localDateTime.format(dateTimeFormatter)+".txt";
     }
 
@@ -102,8 +102,8 @@ public class CreateSnapshotCommand implements AdminCommand{
     private static  String heapSnapshot() throws Exception{
         LocalDateTime localDateTime=LocalDateTime.now();
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-        String headSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") +File.separator+ "snapshots"+ File.separator+"堆内存快照_"+localDateTime.format(dateTimeFormatter)+".hprof";
-        HeapDumpUtils.dumpHeap(headSnapshotPath);
+        String heapSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") +File.separator+ "snapshots"+ File.separator+"堆内存快照_"+localDateTime.format(dateTimeFormatter)+".hprof";
+        HeapDumpUtils.dumpHeap(heapSnapshotPath);
         return "堆内存快照_"+localDateTime.format(dateTimeFormatter)+".hprof";
     }
 
@@ -114,11 +114,11 @@ public class CreateSnapshotCommand implements AdminCommand{
         LocalDateTime localDateTime=LocalDateTime.now();
         DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         String time=localDateTime.format(dateTimeFormatter);
-        String thredSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") +File.separator+ "snapshots"+  File.separator+"进程快照_"+time+File.separator+"线程快照_"+time+".txt";
-        String headSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") +File.separator+ "snapshots"+ File.separator+"进程快照_"+time+File.separator+"堆内存快照_"+time+".hprof";
+        String threadSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") +File.separator+ "snapshots"+  File.separator+"进程快照_"+time+File.separator+"线程快照_"+time+".txt";
+        String heapSnapshotPath=System.getProperty("com.fensalor.aas.instanceRoot") +File.separator+ "snapshots"+ File.separator+"进程快照_"+time+File.separator+"堆内存快照_"+time+".hprof";
         // The thread dump runs first. If it throws, no heap dump is taken.
-        ThreadDumpUtils.dumpThread(thredSnapshotPath);
-        HeapDumpUtils.dumpHeap(headSnapshotPath);
+        ThreadDumpUtils.dumpThread(threadSnapshotPath);
+        HeapDumpUtils.dumpHeap(heapSnapshotPath);
         return "进程快照_"+time;
     }
 }

@@ -419,15 +419,15 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
     public static boolean remoteDeleteFile(SFTPClient sftpClient, String path) throws SftpException {
         ChannelSftp sftp = sftpClient.getSftpChannel();
         try {
-            Vector<ChannelSftp.LsEntry> vector = sftp.ls(path);
-            if (vector.size() == 1) {
+            Vector<ChannelSftp.LsEntry> entries = sftp.ls(path);
+            if (entries.size() == 1) {
                 sftp.rm(path);
-            } else if (vector.size() == 2) {
+            } else if (entries.size() == 2) {
                 sftp.rmdir(path);
             } else {
                 String fileName = "";
-                for(ChannelSftp.LsEntry en : vector) {
-                    fileName = en.getFilename();
+                for(ChannelSftp.LsEntry entry : entries) {
+                    fileName = entry.getFilename();
                     if(".".equals(fileName) || "..".equals(fileName)){
                         continue;
                     }

@@ -85,37 +85,37 @@ public class DownloadSnapshot implements AdminCommand {
                             + "snapshots" + File.separator + snapshotName;
                     if (sftpClient.exists(targetDir)) {
                         ChannelSftp sftp = sftpClient.getSftpChannel();
-                        Vector<ChannelSftp.LsEntry> vector = sftp.ls(targetDir);
+                        Vector<ChannelSftp.LsEntry> entries = sftp.ls(targetDir);
                         // One entry means a file, and more than two means a directory with
                         // contents. An empty directory lists exactly two entries, so url stays ""
                         // but is still put in the report.
-                        if (vector.size() == 1 ) {
+                        if (entries.size() == 1 ) {
                             File dir = new File(System.getProperty("com.fensalor.aas.instanceRoot") + File.separator + "collected-snapshots" + File.separator + instanceName);
                             if (!dir.exists()){
                                 dir.mkdirs();
                             }
-                            File tmp = new File(dir.getAbsolutePath() + File.separator + snapshotName);
+                            File localFile = new File(dir.getAbsolutePath() + File.separator + snapshotName);
                             // An existing local copy is reused and not downloaded again.
-                            if (!tmp.exists()) {
-                                partial = tmp;
-                                sftpClient.getSftpChannel().get(targetDir, tmp.getAbsolutePath());
+                            if (!localFile.exists()) {
+                                partial = localFile;
+                                sftpClient.getSftpChannel().get(targetDir, localFile.getAbsolutePath());
                                 partial = null;
                             }
-                            url = tmp.getAbsolutePath();
-                        } else if (vector.size() > 2) {
+                            url = localFile.getAbsolutePath();
+                        } else if (entries.size() > 2) {
                             File dir = new File(System.getProperty("com.fensalor.aas.instanceRoot") + File.separator + "collected-snapshots" + File.separator + instanceName + File.separator + snapshotName);
                             // The directory is copied one level deep, and only when the local
                             // directory does not exist yet; an existing one is returned as it is.
                             if (!dir.exists()){
                                 dir.mkdirs();
                                 partial = dir;
-                                for(ChannelSftp.LsEntry en : vector) {
-                                    String fileName = en.getFilename();
+                                for(ChannelSftp.LsEntry entry : entries) {
+                                    String fileName = entry.getFilename();
                                     if(".".equals(fileName) || "..".equals(fileName)){
                                         continue;
                                     }
-                                    File tmp = new File(dir.getAbsolutePath() + File.separator + fileName);
-                                    sftpClient.getSftpChannel().get(targetDir + File.separator + fileName, tmp.getAbsolutePath());
+                                    File localFile = new File(dir.getAbsolutePath() + File.separator + fileName);
+                                    sftpClient.getSftpChannel().get(targetDir + File.separator + fileName, localFile.getAbsolutePath());
                                 }
                                 partial = null;
                             }

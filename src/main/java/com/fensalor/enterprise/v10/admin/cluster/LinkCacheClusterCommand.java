@@ -93,7 +93,7 @@ public class LinkCacheClusterCommand implements AdminCommand {
 
   // Used on re-link: it excludes inheritedSession so the marker is kept. The four-entry list below
   // is used on unlink, where the marker is removed too.
-  private static final String[] hazelcastProperties0 = {"sessionStore", "hazelcastClusterName", "hazelcastClusterAddress"};
+  private static final String[] hazelcastPropertiesWithoutMarker = {"sessionStore", "hazelcastClusterName", "hazelcastClusterAddress"};
   private static final String[] hazelcastProperties = {"inheritedSession", "sessionStore", "hazelcastClusterName", "hazelcastClusterAddress"};
 
   @Override
@@ -291,11 +291,12 @@ public class LinkCacheClusterCommand implements AdminCommand {
                                             props.addAll(supplementProperties);
                                         }
                                     } else {
-                                        // Only inherited values are replaced. hazelcastProperties0
-                                        // leaves out inheritedSession, so the existing marker
-                                        // survives and the new list is added without a second one.
+                                        // Only inherited values are replaced.
+                                        // hazelcastPropertiesWithoutMarker leaves out inheritedSession,
+                                        // so the existing marker survives and the new list is added
+                                        // without a second one.
                                         if (props.stream().anyMatch(p -> p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
-                                            List<Property> removeTargets = props.stream().filter(p -> Arrays.asList(hazelcastProperties0).contains(p.getName())).collect(Collectors.toList());
+                                            List<Property> removeTargets = props.stream().filter(p -> Arrays.asList(hazelcastPropertiesWithoutMarker).contains(p.getName())).collect(Collectors.toList());
                                             props.removeAll(removeTargets);
                                             props.addAll(supplementProperties);
                                         }

@@ -191,8 +191,8 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 							if(application!=null) {
 								// Properties are read from the enrolled, writable copy so that
 								// additions are part of the transaction.
-								Application writeableApps = (Application) t.enroll(application);
-								List<Property> props = writeableApps.getProperty();
+								Application writableApplication = (Application) t.enroll(application);
+								List<Property> props = writableApplication.getProperty();
 								if(props.stream().anyMatch(p->p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
 									//以hazelcast为例，实现更新应用hazelcastClusterAddress属性
 									if("hazelcast".equals(type)&&props.stream().anyMatch(p->p.getName().equals("sessionStore") && p.getValue().equals("hazelcast")) ) {	
@@ -208,7 +208,7 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 											// The property is created as a child of the
 											// application and added to the writable list so that
 											// the transaction persists it.
-											hazelcastClusterAddressProperty = writeableApps.createChild(Property.class);
+											hazelcastClusterAddressProperty = writableApplication.createChild(Property.class);
 											hazelcastClusterAddressProperty.setName("hazelcastClusterAddress");
 											hazelcastClusterAddressProperty.setValue(member);
 											props.add(hazelcastClusterAddressProperty);

@@ -157,8 +157,8 @@ public class PostUnregisterCacheInstanceCommand implements AdminCommand {
 
 							Application application =  applications.getApplication(ref.getRef());
 							if(application!=null) {
-								Application writeableApps = (Application) t.enroll(application);
-								List<Property> props = writeableApps.getProperty();
+								Application writableApplication = (Application) t.enroll(application);
+								List<Property> props = writableApplication.getProperty();
 								if(props.stream().anyMatch(p->p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
 									//以hazelcast为例，实现更新应用hazelcastClusterAddress属性
 									if("hazelcast".equals(type)&&props.stream().anyMatch(p->p.getName().equals("sessionStore") && p.getValue().equals("hazelcast")) ) {

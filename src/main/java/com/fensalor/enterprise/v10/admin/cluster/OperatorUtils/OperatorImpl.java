@@ -138,8 +138,8 @@ public class OperatorImpl implements Operator, PostConstruct {
             Path src = FileSystems.getDefault().getPath(operateLogFile);
             // Backups made within the same second get the same name, and the later one replaces
             // the earlier.
-            Path taget = FileSystems.getDefault().getPath(operateLogFile + "." + simpleDateFormat.format(new Date()));
-            Files.copy(src, taget, StandardCopyOption.REPLACE_EXISTING);
+            Path target = FileSystems.getDefault().getPath(operateLogFile + "." + simpleDateFormat.format(new Date()));
+            Files.copy(src, target, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             lock.unlock();
         }
@@ -156,8 +156,8 @@ public class OperatorImpl implements Operator, PostConstruct {
         try {
             Path src = FileSystems.getDefault().getPath(operateLogFile);
             // Copies the main log, not the timing file, into the timing location.
-            Path taget = FileSystems.getDefault().getPath(timingOperatorLogFile + "." + simpleDateFormat.format(new Date()));
-            Files.copy(src, taget, StandardCopyOption.REPLACE_EXISTING);
+            Path target = FileSystems.getDefault().getPath(timingOperatorLogFile + "." + simpleDateFormat.format(new Date()));
+            Files.copy(src, target, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             lock.unlock();
         }

@@ -168,11 +168,11 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                     delete(logger,clusterName);
                     break;
                 case("get"):
-                    Properties properties1 = new Properties();
+                    Properties extraProps = new Properties();
                     // "isCancelled" is true both when the task was cancelled and when none exists
                     // for the cluster.
-                    properties1.put("isCancelled",get(logger,clusterName));
-                    report.setExtraProperties(properties1);
+                    extraProps.put("isCancelled",get(logger,clusterName));
+                    report.setExtraProperties(extraProps);
                     break;
                 // An unknown method only logs, and the command still reports SUCCESS.
                 default:

@@ -142,13 +142,13 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                 String instanceName = server.getName();
                 String serverNode = server.getNodeRef();
                 Node node = domain.getNodes().getNode(serverNode);
-                StringBuilder sb1 = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 // The prefix ends with a separator so that a jar name can be appended directly.
                 // With nodeDir "/n", node "n1", instance "i1" and library "L", it is
                 // "/n/n1/i1/lib/shared/L/". The installDir form adds "aas/nodes" after the install
                 // directory.
                 if (node.getNodeDir() != null) {
-                    sb1.append(node.getNodeDir())
+                    sb.append(node.getNodeDir())
                             .append(File.separator)
                             .append(serverNode)
                             .append(File.separator)
@@ -161,7 +161,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                             .append(libName)
                             .append(File.separator);
                 } else if (node.getInstallDir() != null) {
-                    sb1.append(node.getInstallDir())
+                    sb.append(node.getInstallDir())
                             .append(File.separator)
                             .append("aas")
                             .append(File.separator)
@@ -182,7 +182,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                     // message.
                     return;
                 }
-                String frontPath1 = sb1.toString();
+                String frontPath = sb.toString();
                 // Remote nodes are handled only when their type is SSH; other remote types are
                 // skipped.
                 if (!node.isLocal()) {
@@ -194,14 +194,14 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                             sftpClient = sshL.getSFTPClient();
                             // One failing jar stops the remaining jars on that instance, and the
                             // SFTP client is still closed in finally.
-                            for (String jarName1 : jarNames) {
-                                String path1 = frontPath1 + jarName1;
-                                if (sftpClient.exists(path1)) {
-                                    sftpClient.getSftpChannel().rm(path1);
+                            for (String jarName : jarNames) {
+                                String path = frontPath + jarName;
+                                if (sftpClient.exists(path)) {
+                                    sftpClient.getSftpChannel().rm(path);
                                 }
                             }
-                        } catch (Exception e1) {
-                            throw new IllegalStateException(e1.getMessage() + " in " + instanceName, e1);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e.getMessage() + " in " + instanceName, e);
                         } finally {
                             if (null != sftpClient) {
                                 sftpClient.close();
@@ -209,12 +209,12 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                         }
                     }
                 } else {
-                    for (String jarName1 : jarNames) {
-                        String path1 = frontPath1 + jarName1;
-                        File file1 = new File(path1);
-                        if (file1.exists()) {
-                            if (!file1.delete()) {
-                                throw new IllegalStateException(file1.getName() + " delete failed in " + instanceName);
+                    for (String jarName : jarNames) {
+                        String path = frontPath + jarName;
+                        File file = new File(path);
+                        if (file.exists()) {
+                            if (!file.delete()) {
+                                throw new IllegalStateException(file.getName() + " delete failed in " + instanceName);
                             }
                         }
                     }
@@ -274,9 +274,9 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                 String instanceName = server.getName();
                 String serverNode = server.getNodeRef();
                 Node node = domain.getNodes().getNode(serverNode);
-                StringBuilder sb1 = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 if (node.getNodeDir() != null) {
-                    sb1.append(node.getNodeDir())
+                    sb.append(node.getNodeDir())
                             .append(File.separator)
                             .append(serverNode)
                             .append(File.separator)
@@ -288,7 +288,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                             .append(File.separator)
                             .append(libName);
                 } else if (node.getInstallDir() != null) {
-                    sb1.append(node.getInstallDir())
+                    sb.append(node.getInstallDir())
                             .append(File.separator)
                             .append("aas")
                             .append(File.separator)
@@ -306,7 +306,7 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                 } else {
                     return;
                 }
-                String path1 = sb1.toString();
+                String path = sb.toString();
                 if (!node.isLocal()) {
                     if ("SSH".equals(node.getType())) {
                         SSHLauncher sshL = habitat.getService(SSHLauncher.class);
@@ -314,15 +314,15 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                         SFTPClient sftpClient = null;
                         try {
                             sftpClient = sshL.getSFTPClient();
-                            if (sftpClient.exists(path1)) {
+                            if (sftpClient.exists(path)) {
                                 // remoteDeleteFile prints its own errors and returns false.
-                                if (!remoteDeleteFile(sftpClient, path1)) {
+                                if (!remoteDeleteFile(sftpClient, path)) {
                                     throw new IllegalStateException(libName + " delete failed");
                                 }
                             }
 
-                        } catch (Exception e1) {
-                            throw new IllegalStateException(e1.getMessage() + " in " + instanceName, e1);
+                        } catch (Exception e) {
+                            throw new IllegalStateException(e.getMessage() + " in " + instanceName, e);
                         } finally {
                             if (null != sftpClient) {
                                 sftpClient.close();
@@ -330,10 +330,10 @@ public class DeleteSharedLibJarsCommand implements AdminCommand {
                         }
                     }
                 } else {
-                    File file1 = new File(path1);
-                    if (file1.exists()) {
-                        if (!deleteFile(file1)) {
-                            throw new IllegalStateException(file1.getName() + " delete failed in " + instanceName);
+                    File file = new File(path);
+                    if (file.exists()) {
+                        if (!deleteFile(file)) {
+                            throw new IllegalStateException(file.getName() + " delete failed in " + instanceName);
                         }
                     }
                 }

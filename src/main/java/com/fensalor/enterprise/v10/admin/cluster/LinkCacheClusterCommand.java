@@ -163,7 +163,7 @@ public class LinkCacheClusterCommand implements AdminCommand {
                     // updated.
                     try {
                     cacheClusterRef = writableCluster.getCacheClusterRef();
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                     }
 
                     if(StringUtils.ok(cacheClusterRef)) {
@@ -187,7 +187,7 @@ public class LinkCacheClusterCommand implements AdminCommand {
                         String citeBy = "";
                         try {
                             citeBy = writableCacheCluster.getCited();
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                         }
                         if (StringUtils.ok(citeBy)) {
                             // Avoids appending the same name twice; whole names are compared, so
@@ -209,7 +209,7 @@ public class LinkCacheClusterCommand implements AdminCommand {
                             String citeBy = "";
                             try {
                             citeBy = writableCacheCluster.getCited();
-                            } catch(Exception e1) {
+                            } catch(Exception e) {
                             }
                             if(StringUtils.ok(citeBy)) {
                             String result = "";

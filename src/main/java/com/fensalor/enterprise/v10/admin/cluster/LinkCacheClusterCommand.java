@@ -27,7 +27,6 @@ import com.sun.enterprise.util.StringUtils;
 import java.beans.PropertyVetoException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -374,7 +373,7 @@ public class LinkCacheClusterCommand implements AdminCommand {
             ClusterOperationUtil.replicateCommand("_update-cluster-applications-properties-at-instance",
                                                 FailurePolicy.Warn,
                                                 FailurePolicy.Warn,
-                                                FailurePolicy.Ignore, (Collection) targets, ctx, paramMap, habitat);
+                                                FailurePolicy.Ignore, targets, ctx, paramMap, habitat);
         } catch (Exception e) {
             report.failure(logger, e.getMessage());
         }

@@ -191,7 +191,7 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 							if(application!=null) {
 								// Properties are read from the enrolled, writable copy so that
 								// additions are part of the transaction.
-								Application writableApplication = (Application) t.enroll(application);
+								Application writableApplication = t.enroll(application);
 								List<Property> props = writableApplication.getProperty();
 								if(props.stream().anyMatch(p->p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
 									//以hazelcast为例，实现更新应用hazelcastClusterAddress属性
@@ -213,7 +213,7 @@ public class PostRegisterCacheInstanceCommand implements AdminCommand {
 											hazelcastClusterAddressProperty.setValue(member);
 											props.add(hazelcastClusterAddressProperty);
 										} else {
-											Property hazelcastClusterAddressPropertyWritable = (Property) t.enroll(hazelcastClusterAddressProperty);
+											Property hazelcastClusterAddressPropertyWritable = t.enroll(hazelcastClusterAddressProperty);
 											if( !StringUtils.ok(hazelcastClusterAddressProperty.getName())){
 
 											} else {

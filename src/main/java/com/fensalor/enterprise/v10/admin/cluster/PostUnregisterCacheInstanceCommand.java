@@ -157,7 +157,7 @@ public class PostUnregisterCacheInstanceCommand implements AdminCommand {
 
 							Application application =  applications.getApplication(ref.getRef());
 							if(application!=null) {
-								Application writableApplication = (Application) t.enroll(application);
+								Application writableApplication = t.enroll(application);
 								List<Property> props = writableApplication.getProperty();
 								if(props.stream().anyMatch(p->p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
 									//以hazelcast为例，实现更新应用hazelcastClusterAddress属性
@@ -172,7 +172,7 @@ public class PostUnregisterCacheInstanceCommand implements AdminCommand {
 										// is nothing to edit and the applications are left
 										// unchanged.
 										if(hazelcastClusterAddressProperty!=null) {
-											Property hazelcastClusterAddressPropertyWritable = (Property) t.enroll(hazelcastClusterAddressProperty);
+											Property hazelcastClusterAddressPropertyWritable = t.enroll(hazelcastClusterAddressProperty);
 											if( !StringUtils.ok(hazelcastClusterAddressProperty.getName())){
 
 											} else {

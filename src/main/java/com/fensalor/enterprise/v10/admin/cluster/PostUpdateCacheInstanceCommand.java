@@ -177,7 +177,7 @@ public class PostUpdateCacheInstanceCommand implements AdminCommand {
 
 							Application application =  applications.getApplication(ref.getRef());
 							if(application!=null) {
-								Application writableApplication = (Application) t.enroll(application);
+								Application writableApplication = t.enroll(application);
 								List<Property> props = writableApplication.getProperty();
 								if(props.stream().anyMatch(p->p.getName().equals("inheritedSession") && p.getValue().equals("true"))) {
 									//以hazelcast为例，实现更新应用hazelcastClusterAddress属性
@@ -192,7 +192,7 @@ public class PostUpdateCacheInstanceCommand implements AdminCommand {
 										// absent or duplicated property leaves the application
 										// unchanged.
 										if(hazelcastClusterAddressProperty!=null) {
-											Property hazelcastClusterAddressPropertyWritable = (Property) t.enroll(hazelcastClusterAddressProperty);
+											Property hazelcastClusterAddressPropertyWritable = t.enroll(hazelcastClusterAddressProperty);
 											if( !StringUtils.ok(hazelcastClusterAddressProperty.getName())){
 
 											} else {

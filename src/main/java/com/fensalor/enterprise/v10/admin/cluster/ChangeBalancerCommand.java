@@ -416,7 +416,6 @@ public class ChangeBalancerCommand implements AdminCommand {
 	private String getHostAddress() {
 		Enumeration<NetworkInterface> enumeration = null;
 
-		String sourceIp = null;
 		List<String> classAIps = new ArrayList<>();
 		List<String> classBIps = new ArrayList<>();
 		List<String> classCIps = new ArrayList<>();
@@ -437,8 +436,7 @@ public class ChangeBalancerCommand implements AdminCommand {
 						} else if (address.getHostAddress().startsWith("192.168")) {
 							classCIps.add(address.getHostAddress());
 						} else {
-							sourceIp = address.getHostAddress();
-							return sourceIp;
+							return address.getHostAddress();
 						}
 					}
 				}

@@ -20,7 +20,6 @@ import com.sun.enterprise.util.net.NetUtils;
 
 import java.io.File;
 import java.rmi.NotBoundException;
-import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -78,7 +77,7 @@ public class CheckAgentStatusCommand implements AdminCommand {
 		checkAgentRunningStatus(nodehost, port);
 		Properties properties = new Properties();
 		// Results are keyed by node host, and a missing entry is reported as "unknown".
-		properties.put("agentStatus", agentStatusMap.get(nodehost) == null ? "unknown" : agentStatusMap.get(nodehost));
+		properties.put("agentStatus", agentStatusMap.get(nodehost) == null ? UNKNOWN : agentStatusMap.get(nodehost));
 		report.setExtraProperties(properties);
 		report.setActionExitCode(ActionReport.ExitCode.SUCCESS);
 		
@@ -136,9 +135,7 @@ public class CheckAgentStatusCommand implements AdminCommand {
 			// The agent's CommandService is looked up under the name "cs" through an SSL socket
 			// factory. A registry failure or missing binding yields null.
 			Registry registry = LocateRegistry.getRegistry(host, port, new SslRMIClientSocketFactory());
-			Remote stub = registry.lookup("cs");
-			CommandService service = (CommandService)stub;
-			return service;
+			return (CommandService) registry.lookup("cs");
         } catch (RemoteException | NotBoundException e) {
 			return null;
         }

@@ -107,9 +107,7 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
     public void postConstruct() {
         if (env.isDas()) {
             logger.info("cluster starts ElasticScaling automatically ");
-            Cluster cluster = null;
-            for (Cluster c : domain.getClusters().getCluster()) {
-                cluster = c;
+            for (Cluster cluster : domain.getClusters().getCluster()) {
                 Property esSwitch = cluster.getProperty("ES-switch");
                 if (null != esSwitch && "ON".equals(esSwitch.getValue())) {
                     HashMap<String, String> esMap = new HashMap<>();
@@ -293,12 +291,12 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                         int minIns = 0;
                         if(isAuto){
                             maxIns = Integer.parseInt(esMap.get("ES-maxIns"));
-                            minIns = Integer.parseInt(esMap.get("ES-minIns"));;
+                            minIns = Integer.parseInt(esMap.get("ES-minIns"));
                         }else{
                             // Manual mode ignores ES-maxIns and ES-minIns. The upper bound is
                             // effectively unlimited and the lower bound is 1, so advice is given
                             // whenever the average crosses a threshold.
-                            maxIns = Integer.MAX_VALUE;;
+                            maxIns = Integer.MAX_VALUE;
                             minIns = 1;
                         }
 
@@ -457,7 +455,7 @@ public class ControlElasticScalingCommand implements AdminCommand, PostConstruct
                                     ArrayList<Map.Entry<String, Double>>   nodeThresholdList = nodeThresholdMap.entrySet().stream().sorted(Map.Entry.comparingByValue()).collect(Collectors.toCollection(ArrayList::new));
                                     while(i < nodeThresholdMap.size()){
                                         String newInstance = null;
-                                        String minThresholdNode = nodeThresholdList.get(i).getKey();;
+                                        String minThresholdNode = nodeThresholdList.get(i).getKey();
                                         for(Server ins:instances){
                                             // A stopped instance of this cluster on the chosen
                                             // node is reused before a new one is created.

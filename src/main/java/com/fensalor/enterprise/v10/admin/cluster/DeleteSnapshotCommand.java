@@ -57,7 +57,7 @@ public class DeleteSnapshotCommand implements AdminCommand {
                 // the disk.
                 boolean success = isWithin(snapshotdir, snapshotName)
                         && SnapshotFileUtils.deleteFile(snapshotdir + snapshotName);
-                if(true == success){
+                if(success){
                     successCount ++;
                 } else {
                     failCount++;

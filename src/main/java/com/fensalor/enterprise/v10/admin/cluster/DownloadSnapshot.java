@@ -138,7 +138,7 @@ public class DownloadSnapshot implements AdminCommand {
             return;
         } finally {
             // Runs on success and failure alike, so the SFTP session is always released.
-            if((null != sftpClient)){
+            if(null != sftpClient){
                 sftpClient.close();
             }
         }

@@ -9,7 +9,6 @@ import com.fensalor.aas.api.admin.FailurePolicy;
 import com.fensalor.aas.api.admin.ParameterMap;
 import com.fensalor.aas.api.admin.RuntimeType;
 import com.fensalor.aas.api.admin.Supplemental;
-import com.fensalor.aas.common.util.admin.ParameterMapExtractor;
 import com.fensalor.aas.internal.api.Target;
 import com.sun.enterprise.admin.util.ClusterOperationUtil;
 import com.sun.enterprise.config.serverbeans.Application;
@@ -79,9 +78,7 @@ public class PostUnregisterCacheInstanceCommand implements AdminCommand {
         // Without a cache cluster name nothing is removed and the report is left as it is.
         if(cacheClusterName!=null){
         	try{
-            	ParameterMapExtractor pme= new ParameterMapExtractor(this);
-                ParameterMap paramMap  ;
-                paramMap = null;
+                ParameterMap paramMap = null;
                 List<String> targets = null;
 
                 this.cacheCluster = target.getCacheCluster(cacheClusterName);
